@@ -1,0 +1,90 @@
+/**
+ * Holds two parallel tables of equal length, 37 entries each: quiz question strings and one int
+ * per question. Each question string holds the question, a blank line, then one line per choice,
+ * keyed 1 and 3. Every flags entry is either 8192 or 32768, the same bits GameView.keyPressed adds
+ * for KEY_NUM1 and KEY_NUM3, so each flag matches the bit that a press of one option's key
+ * produces. Both arrays are static and final, so code reaches them through the class without an
+ * instance.
+ */
+public final class QuizData {
+
+    public static final int[] flags = {
+        32768,
+        8192,
+        32768,
+        32768,
+        8192,
+        32768,
+        32768,
+        32768,
+        8192,
+        32768,
+        32768,
+        8192,
+        8192,
+        32768,
+        8192,
+        32768,
+        32768,
+        8192,
+        32768,
+        8192,
+        32768,
+        8192,
+        32768,
+        32768,
+        8192,
+        32768,
+        8192,
+        8192,
+        32768,
+        8192,
+        32768,
+        32768,
+        8192,
+        8192,
+        8192,
+        32768,
+        32768
+    };
+
+    public static final String[] questions = {
+        "Wen sieht Stephen in der Episode \"Black and White\" als eine gute Freundin an?\n\n1 - LC\n3 - Kristin",
+        "Wer stellt seine Beziehung mit Stephen beim Zusammen treffen mit Kirstin in \"Black and White\" in Frage?\n\n1 - Talan\n3 - Alex",
+        "Wer kommt als einzige in \"Black and White\" mit einem weißen Kleid zur Party?\n\n1 - LC\n3 - Kristin",
+        "Wer ist in \"Black and White\" der Gastgeber beim Grillen?\n\n1 - Stephen\n3 - Trey",
+        "Bei welchem College hat sich Morgan in \"Drei Sind Einer Zu Viel\" beworben?\n\n1 - BYU\n3 - SMU",
+        "Von welchem College wird Christina n \"Drei Sind Einer Zu Viel\" angenommen?\n\n1 - BYU\n3 - SMU",
+        "In \"Drei Sind Einer Zu Viel\" kochen Kristin und Jessica ein Abendessen für Stephen und wen noch?\n\n1 - Trye\n3 - Dieter",
+        "Kirstin, Alex und Sam fahren in \"Kaputtes Auto - Kaputte Beziehung\" nach Newport um was einzukaufen?\n\n1 - Klamotten\n3 - Ein neues Auto",
+        "Wer kommt Kristin in \"Kaputtes Auto - Kaputte Beziehung\" zur Hilfe als sie eine Autopanne hat?\n\n1 - Ihr Dad\n3 - Stephen",
+        "In \"Kaputtes Auto - Kaputte Beziehung\" lädt Trey Stephen und LC ein um wohin zu gehen?\n\n1 - Auto ausstellung\n3 - Modenschau",
+        "Wo findet die Party in \"Kaputtes Auto - Kaputte Beziehung\" nach der Modenschau statt?\n\n1 - Der Jungle Club\n3 - Der Spider Room",
+        "Was bekommt Christina in \"Das Geburtstags geschenk\" von ihrer Mutter?\n\n1 - Eine Reise nach New York\n3 - Ein neues Auto",
+        "Was schickt Kristin in \"Das Geburtstags geschenk\" dem heißen Kerl im Crab Shack?\n\n1 - Eine Nachricht\n3 - Ein Drink",
+        "In \"Das Geburtstags geschenk\" bekommt LC Hausarrest bis sie...?\n\n1 - Einen Job bekommt\n3 - Bessere Noten schreibt",
+        "In \"Das Geburtstsags geschenk\" passen Christinas Ohrringe genau zu was?\n\n1 - Dem grünen Shirt\n3 - Ihrer Halskette",
+        "Wen trifft Christina in \"Das Geburtstags geschenk\" in New York?\n\n1 - Einen dänischen Prinzen\n3 - Einen Casting Direktor",
+        "Wohin fährt in \"Ferien in Mexico\" die komplette Laguna Truppe?\n\n1 - Cancun\n3 - Cabo San Lucas",
+        "In \"Ferien in Mexico\" wetten Dieter und Stephen das wer in ihrem Zimmer landen wird?\n\n1 - LC\n3 - Kristin",
+        "Wer tanzt auf der Bar in \"Ferien In Mexico\"?\n\n1 - Stephen\n3 - Kristin",
+        "Mit wem will Kristin in \"Ferien in Mexico\" zusammen kommen?\n\n1 - Sam\n3 - Stephen",
+        "LC findet in \"Ferien in Mexico\" alle Typen in Cabo.?\n\n1 - Langweilig\n3 - Chaotisch",
+        "Auf dem Blink 182 Konzert werden LC und Lo von wem total runter gemacht?\n\n1 - Stephen & Kristin\n3 - Dieter & Trey",
+        "Über wen lästert Kristin in \"Die Versöhnung\" bei der Modenschau?\n\n1 - Trey\n3 - LC",
+        "In \"Der Abschlussball\" hat Kristin einen heimlichn...?\n\n1 - Versteck\n3 - Verehrer",
+        "Wer schrieb das Wort \"PROM?\" mit Rosenblüten und Kerzen auf eine Bettdecke?\n\n1 - Trey\n3 - Stephen",
+        "Wer fragt Kristin in \"Die Abschlußfeier\" ob sie mit ihm zur Prom-Night geht?\n\n1 - Sam\n3 - Stephen",
+        "Wohin ist ein Campingtrip In \"Der Letzte Ausflug\" geplant?\n\n1 - Catalina\n3 - Yosemite",
+        "Als was verkleidet sich Stephen in \"Der Letzte Ausflug\"?\n\n1 - Ein Bär\n3 - Ein Clown",
+        "In \"Der Letzte Ausflug\" gehen alle auf eine Kanufahrt außer.?\n\n1 - Jess\n3 - LC",
+        "In \"Der Große Tag\" bekommt LC einen brandneuen.?\n\n1 - Ein Sportwagen\n3 - Ein Laptop Computer",
+        "Was bekommt Christine in \"Der Große Tag\"?\n\n1 - Ein Sportwagen\n3 - Eine Bibel",
+        "Was bekommt Morgen in \"Der Große Tag\"?\n\n1 - Ein Sportwagen\n3 - Ein Laptop Computer",
+        "Was bekommt Trey in \"Der Große Tag\"?\n\n1 - Eine Musikanlage\n3 - Ein Sportwagen",
+        "In \"Der Große Tag\" freut sich Stephen auf die Frauen in...?\n\n1 - San Francisco\n3 - Los Angeles",
+        "In \"Dunzo\" erzählt Kristin das sie und Stephen wo waren?\n\n1 - Tiffany's\n3 - Hawaii",
+        "LC gibt in \"Dunzo\" zu das sie.?\n\n1 - Nie verliebt war\n3 - Wäsche gewaschen hat",
+        "Wer holt LC In \"Dunzo\" am San Francisco Flughafen ab?\n\n1 - Ihre Eltern\n3 - Stephen"
+    };
+}

@@ -1,0 +1,834 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Läuft während des Surfens.
+ */
+public final class SurfingScene implements GameScreen {
+
+  private Image sprSurfer, sprLife, sprTime, sprScore, sprNumbers, sprGameover, sprResultBanner,
+  			tilOcean, tilSand, sprArrow, dlgMessage, dlgGo, boardWaterImage;
+  private Image combomsgs[] = new Image[10];
+  private Image imgResult;
+  // Punkte je Kombination aus Links- und Rechtsdrehungen
+  private static final int combos[] = {};
+  // Punktgrenzen für die Kombo-Meldungen
+  private int combotypes[] = {};
+  private Image imgCloudNear, imgCloudFar;
+  private Image imgShadow;
+
+  private static final String SURFER_PICS[] = {
+  	  "/gfx/talan_01.png",
+  	  "/gfx/stephen_03.png",
+  	  "/gfx/kristin_07.png",
+  	  "" };
+  private Image sprSurfieSelect[] = { null, null, null, null };
+  private int selectSpeed;
+  private int selectCnt1;
+  private int selectCnt2;
+  private MainCanvas parent;
+  private int screenWidth, screenHeight;
+  private int surferHeight;
+  private int speed;
+  private int vel;
+  private int rot;
+  private int vv;
+  private int jumprot;
+  private int rotcnt1;
+  private int rotcnt2;
+  // Positionen in Festkomma mit 12 Nachkommabits
+  private int tmpx;
+  private int tmpy;
+  private boolean jumping = false;
+  private boolean gameover = false;
+  private int tmpx2;
+  private int tmpy2;
+  private int tmpresetvel = -1;
+  private int tmparcadespeed;
+  private int lifes;
+  private int mode;
+  private long level_time_real;
+  private long time2;
+  private long goMessageEnd = -1;
+  private int level_nummer = 0;
+
+  // Sinuswerte in Festkomma mit 12 Nachkommabits
+  private static final int sinustable[] = {};
+
+  private int origx, origy;
+
+  private long nextcomboheavy;
+  private Image combomessageheavy;
+
+  public final String loadMenuPath(MainCanvas parent) {
+    this.parent = parent;
+    screenWidth  = MainCanvas.screenWidth;
+    screenHeight = MainCanvas.screenHeight;
+    return MainCanvas.languagePath + "/Game.bin";
+  }
+
+  /**
+   * Lädt die Grafiken für die Animation.
+   */
+  public final void layout() {
+	  try {
+		  imgCloudNear = Image.createImage("/gfx/cloud1.png");
+		  imgCloudFar = Image.createImage("/gfx/cloud2.png");
+		  imgShadow = Image.createImage("");
+		  sprSurfieSelect[0] = Image.createImage("/gfx/talan_idle.png");
+		  sprSurfieSelect[1] = Image.createImage("/gfx/stephen_idle.png");
+		  sprSurfieSelect[2] = Image.createImage("/gfx/kristin_idle.png");
+		  sprSurfieSelect[3] = Image.createImage("");
+		  tilOcean = Image.createImage("/gfx/ocean_tile.png");
+		  tilSand = Image.createImage("/gfx/sandtile.png");
+		  sprArrow = Image.createImage("/gfx/redarrow.png");
+		  dlgMessage = parent.createDialogImage(MainCanvas.borderColors, 0,
+				  screenWidth, MainCanvas.lineHeight * 2 + 2 * 2, 3);
+		  dlgGo = parent.createDialogImage(MainCanvas.borderColors, 1,
+				  screenWidth, MainCanvas.lineHeight * 7 + 2 * 2, 3);
+	  } catch (IOException e) {
+		  throw new Error(e.getMessage());
+	  }
+    lifes = 3;
+    mode = MODE_SELECTSURFIE;
+    parent.subState = 0;
+    parent.subMode = -1;
+  }
+
+  /**
+   * Startet einen neuen Surf-Run.
+   */
+  private void startNewRun() {
+    level_nummer++;
+    parent.savedIndex = (parent.savedIndex + 1) % QuizData.questions.length;
+    parent.strings[2] = parent.strings[7] + " " + level_nummer;
+    time2 = System.currentTimeMillis();
+    level_time_real = System.currentTimeMillis();
+    dlgMessage = parent.createDialogImage(MainCanvas.borderColors, 2,
+    		screenWidth, MainCanvas.lineHeight + 2 * 2, 3);
+    resetRun();
+  }
+
+  /**
+   * Setzt alle Werte für den Animationslauf zurück.
+   */
+  private void resetRun() {
+    int levelBonus = 10 - level_nummer;
+    if (levelBonus < 0) levelBonus = 0;
+    tmpx = (128 + levelBonus * 15) << 12;
+    tmpy = 48 << 12;
+    tmpx2 = -screenWidth << 12;
+    tmpy2 = (screenHeight - 96) << 12;
+    vel = 32768;
+    tmpresetvel = -1;
+    origx = tmpx;
+    origy = tmpy;
+    gameover = false;
+    tmparcadespeed = 0;
+    rot = 0;
+    mode = MODE_INGAMEMESSAGE;
+    jumping = false;
+  }
+
+  /**
+   * Gibt die Welle hinter den Surfer aus.
+   */
+  private void drawInBackWave(Graphics g) {
+    int x, y;
+    int cnt = tmpx2 >> 16;
+    y = tmpy2 >> 12;
+    int delta = (int) (System.currentTimeMillis() / (250));
+    if (mode >= MODE_RESULTS) delta = 0;
+    for (x = -((tmpx2 >> 12) & 15);
+         x < screenWidth; x += 16, cnt++) {
+      int help = cnt * 7 ^ cnt * 5;
+      int offset = (help / 3 + delta) & 0x7FFFFFFF;
+      if (cnt < 0) continue;
+      if (cnt >= 4) {
+        g.setClip(x, y + 16, 16, 16);
+        g.drawImage(parent.images[5],
+             x, y + 16 - ((offset & 3) << 4), 20);
+        g.setClip(x, y + 32, 16, 48);
+        g.drawImage(parent.images[7], x, y + 32, 20);
+        g.setClip(x, y + 80, 16, 16);
+        g.drawImage(parent.images[6],
+             x, y + 80 -
+             ((offset & 1) << 4), 20);
+      } else {
+        int relpos = 64 - ((cnt - 1) << 4);
+        g.setClip(x, y + relpos, 16, 80 - relpos);
+        g.drawImage(parent.images[7],
+             x, y + 32, 20);
+        g.setClip(x, y + 80, 16, 16);
+        g.drawImage(parent.images[6],
+             x, y + 80 -
+             ((offset & 1) << 4), 20);
+      }
+    }
+    cnt = (tmpx2 >> 17) << 1;
+    x = -((tmpx2 >> 12) & 31);
+    if (cnt < 4) { x += (4 - cnt) * 16;
+      cnt = 4; }
+    for (;
+         x < screenWidth; x += 32, cnt += 2) {
+      int hhh = cnt * 7 ^ cnt * 5;
+      int offset = (hhh / 3 + delta) & 0x7FFFFFFF;
+      g.setClip(x, y, 32, 16);
+      g.drawImage(parent.images[0],
+           x, y - ((offset % 3) << 4), 20);
+    }
+  }
+
+  /**
+   * Gibt die Welle vor den Surfer aus.
+   */
+  private void drawInFrontWave(Graphics g) {
+    int x, y;
+    int cnt = tmpx2 >> 16;
+    y = tmpy2 >> 12;
+    int delta = (int) (System.currentTimeMillis() / (250));
+    if (mode >= MODE_RESULTS) delta = 0;
+    for (x = -((tmpx2 >> 12) & 15);
+         x < screenWidth; x += 16, cnt++) {
+      int hhh = cnt * 7 ^ cnt * 5;
+      int offset = (hhh / 3 + delta);
+      if (cnt == 0) {
+        g.setClip(x, y, 16, 80);
+        g.drawImage(parent.images[8], x, y -
+                  (cnt & 1) * 80 -
+                  (offset & 1) * 160, 20);
+        g.setClip(x, y + 48, 16, 48);
+        g.drawImage(parent.images[4], x,
+                  y + 48 - (delta & 1) * 48, 20);
+      } else if (cnt < 0) {
+        g.setClip(x, y, 16, 80);
+        g.drawImage(parent.images[8], x, y -
+                  (cnt & 1) * 80 -
+                  (offset & 1) * 160, 20);
+      } else if (cnt <= 4) {
+        if (cnt == 4) {
+          g.setClip(x, y, 16, 64 - ((cnt - 1) << 4));
+          g.drawImage(parent.images[8],
+                    x, y -
+                    (cnt & 1) * 80 -
+                    (offset & 1) * 160, 20);
+        }
+        else {
+          int relpos = 64 - ((cnt - 1) << 4);
+          g.setClip(x, y, 16, relpos);
+          g.drawImage(parent.images[8],
+                    x, y -
+                    (cnt & 1) * 80 -
+                    (offset & 1) * 160, 20);
+          int foamY = relpos + (y - 32);
+          g.setClip(x, foamY, 16, 48);
+          g.drawImage(parent.images[2],
+                    x, foamY -
+                    (delta & 1) * 48, 20);
+        }
+      }
+    }
+    cnt = (tmpx2 >> 17) << 1;
+    for (x = -((tmpx2 >> 12) & 31);
+         x < screenWidth && cnt < 0; x += 32, cnt += 2) {
+      g.setClip(x, y + 64, 32, 32);
+      g.drawImage(parent.images[3],
+                x, y + 64 -
+                ((delta & 1) << 5), 20);
+    }
+    cnt = (tmpx2 >> 17) << 1;
+    x = -((tmpx2 >> 12) & 31);
+    if (cnt <= 4) {
+      if (cnt < 4) x += (4 - cnt) * 16;
+      if (x < screenWidth) {
+        g.setClip(x, y, 32, 32);
+        g.drawImage(parent.images[1],
+                  x, y - ((delta & 1) << 5), 20);
+      }
+    }
+  }
+
+  /**
+   * Gibt die Statusleiste aus. HP, Score und Sekunden sind hier.
+   */
+  private void quickHud(Graphics g) {
+    int x = 0, i;
+    g.setClip(0, 1, screenWidth, sprLife.getHeight() >> 1);
+    for (i = 0; i < lifes; i++) {
+      g.drawImage(sprLife, x, 1, 20);
+      x += sprLife.getWidth();
+    }
+    for (; i < 3; i++) {
+      g.drawImage(sprLife, x, 1 -
+                (sprLife.getHeight() >> 1), 20);
+      x += sprLife.getWidth();
+    }
+    char[] clockCharArray = {};
+    int clockTime;
+    if (mode == MODE_ANIMATE && !gameover) {
+      clockTime = (int) ((90000L - (System.currentTimeMillis() - level_time_real)) / 1000L);
+    } else {
+      clockTime = (int) ((90000L - (time2 - level_time_real)) / 1000L);
+    }
+    int minutes = clockTime / 60;
+    int seconds = clockTime % 60;
+    clockCharArray[0] = (char)(minutes / 10);
+    clockCharArray[1] = (char)(minutes % 10);
+    clockCharArray[3] = (char)(seconds / 10);
+    clockCharArray[4] = (char)(seconds % 10);
+
+    x += 2;
+    g.setClip(0, 4, screenWidth, sprTime.getHeight());
+    g.drawImage(sprTime, x, 4, 20);
+    x += sprTime.getWidth() + 1;
+
+    // Ziffernstreifen: jede Ziffer ist 9 Pixel hoch
+    g.setClip(0, 3, screenWidth, 9);
+    g.drawImage(sprNumbers, x, 3 -
+              clockCharArray[1] * 9, 20);
+    x += 4;
+    g.drawImage(sprNumbers, x, 3 -
+              clockCharArray[2] * 9, 20);
+    x += 6;
+    g.drawImage(sprNumbers, x, 3 -
+              clockCharArray[3] * 9, 20);
+    x += sprNumbers.getWidth();
+    g.drawImage(sprNumbers, x, 3 -
+              clockCharArray[4] * 9, 20);
+
+    x = screenWidth - 1;
+    x -= sprScore.getWidth() + 1;
+    int xx = x - 6 * sprNumbers.getWidth();
+    g.setClip(0, 4, screenWidth, sprScore.getHeight());
+    g.drawImage(sprScore, xx, 4, 20);
+    x = screenWidth - 1;
+    g.setClip(0, 3, screenWidth, 9);
+    int dg = parent.newEntryValue;
+    for (i = 0; i < 6; i++) {
+      x -= sprNumbers.getWidth();
+      int dg_new = dg / 10;
+      int dg_res = dg - dg_new * 10;
+      g.drawImage(sprNumbers, x, 3 -
+                dg_res * 9, 20);
+      dg = dg_new;
+    }
+  }
+
+  /**
+   * Haupt-Malfunktion
+   */
+  public final void render(Graphics g, boolean fullUpdate) {
+    int height = 0;
+    height = screenHeight - 2 * 48;
+    if (tmpy < 0) {
+      height += -(tmpy >> 12);
+      if (height > parent.imageHeights[9] - (8 - 2)) {
+        height = parent.imageHeights[9] - (8 - 2);
+      }
+    }
+    tmpy2 = height << 12;
+    if (mode == MODE_SELECTSURFIE) {
+      height = screenHeight >> 1;
+      if (height > parent.imageHeights[9]) {
+        height = parent.imageHeights[9];
+      }
+    }
+    g.setClip(0, 0, screenWidth, height + (8 - 2));
+
+    for (int j = 0; j < screenWidth;
+         j += parent.images[9].getWidth()) {
+      g.drawImage(parent.images[9], j, 0, 20);
+    }
+
+    if (mode == MODE_SELECTSURFIE) {
+      g.drawImage(imgShadow, screenWidth >> 1, height, 33);
+    } else {
+      int tmph = height;
+      tmph += (screenHeight - height) * imgShadow.getHeight() / 96;
+      g.drawImage(imgShadow, screenWidth >> 1, tmph, 33);
+    }
+
+    g.drawImage(imgCloudNear, 10, 20, 20);
+    g.drawImage(imgCloudFar, 80, 30, 20);
+
+    if (mode == MODE_ANIMATE) {
+      drawInBackWave(g);
+
+      if (!gameover) {
+        int x = (screenWidth - sprSurfer.getWidth()) >> 1;
+        int y = (tmpy + tmpy2) >> 12;
+        y -= surferHeight;
+
+        int frame = (rot + 2048) >> 12;
+        frame = frame & ((1 << 3) - 1);
+        frame = frame * surferHeight;
+        g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
+        g.drawImage(boardWaterImage, x, y - frame, 20);
+        g.drawImage(sprSurfer, x, y - frame, 20);
+        if (combomessageheavy != null) {
+          g.setClip(0, 0, screenWidth, screenHeight);
+          g.drawImage(combomessageheavy,
+               screenWidth >> 1, screenHeight - 1, 33);
+          if (MainCanvas.frameWorkTime > nextcomboheavy) {
+            combomessageheavy = null;
+          }
+        }
+      }
+
+      drawInFrontWave(g);
+
+      if (gameover) {
+        if ((tmpy >> 12) - surferHeight > 96 &&
+            (origy >> 12) - surferHeight > 96) {
+          if (tmpx2 > 96 << 12) tmpx2 = 96 << 12;
+          tmpx2 -= (32768L * parent.frameDelay) >> 7;
+          if (tmpx2 < (-screenWidth << 12)) {
+            lifes--;
+            if (lifes == 0) {
+              mode = MODE_GAMEOVER;
+              parent.subState = 0;
+              parent.subMode = -1;
+              return;
+            } else {
+              quickHud(g);
+              resetRun();
+              return;
+            }
+          }
+        } else {
+          int x = ((screenWidth - sprSurfer.getWidth()) >> 1) + ((origx - tmpx) >> 12);
+          int y = (origy + tmpy2) >> 12;
+          y -= surferHeight;
+
+          int frame = (rot + 2048) >> 12;
+          frame = frame & ((1 << 3) - 1);
+          frame = frame * surferHeight;
+          g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
+          g.drawImage(boardWaterImage, x, y - frame, 20);
+          x = (screenWidth - sprSurfer.getWidth()) >> 1;
+          y = (tmpy + tmpy2) >> 12;
+          y -= surferHeight;
+          g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
+          g.drawImage(sprSurfer, x, y - (surferHeight << 3), 20);
+          if (tmpresetvel < 0) {
+            tmpresetvel = rot & 0x7000;
+            vv = tmparcadespeed = vel;
+            vel = 0;
+          }
+          if (origy < 0) {
+            origx += (vv * parent.frameDelay) >> 8;
+            vv -= 16L * parent.frameDelay;
+            if (vv < -16384) vv = -16384;
+          } else {
+            int nnn = sinustable[((tmpresetvel >> 9) + 16) & 0x3F];
+            origx += (((nnn * tmparcadespeed) >> 12) * parent.frameDelay) >> 8;
+            origx -= (32768L * parent.frameDelay) >> 8;
+          }
+          tmpy += (vel * parent.frameDelay) >> 8;
+          vel += 64L * parent.frameDelay;
+          tmpx -= (32768L * parent.frameDelay) >> 8;
+          origy += (tmparcadespeed * parent.frameDelay) >> 8;
+          tmparcadespeed += 56L * parent.frameDelay;
+          tmpx2 = tmpx - ((screenWidth << 11));
+        }
+      }
+
+      if (!gameover) {
+        if (tmpy < 0) {
+          if (!jumping) {
+            jumping = true;
+            jumprot = rot;
+            rotcnt1 = rotcnt2 = 0;
+            vv = (vel *
+                  sinustable[((jumprot >> 9) + 16) & 0x3F]) >> 12;
+            if (Math.abs(sinustable[((rot >> 9) + 32) & 0x3F]) < 2048) {
+              time2 = System.currentTimeMillis();
+              gameover = true;
+            }
+          }
+          int w = sinustable[((jumprot >> 9) + 32) & 0x3F];
+          tmpx += (vv * parent.frameDelay) >> 8;
+          tmpy += (((w * vel) >> 12) * parent.frameDelay >> 8);
+          vel -= 16L * parent.frameDelay;
+          vv -= 10L * parent.frameDelay;
+          if (vv < -8192) vv = -8192;
+          origx = tmpx;
+          origy = tmpy;
+          tmpx2 = tmpx - ((screenWidth << 11));
+        } else {
+          if (jumping) {
+            jumping = false;
+            if (sinustable[((rot >> 9) + 32) & 0x3F] < 2048) {
+              time2 = System.currentTimeMillis();
+              gameover = true;
+            } else {
+
+              if (vel < 0) {
+                vel = -vel;
+              }
+              rotcnt2 = (rotcnt2 + 2048) >> 14;
+              rotcnt1 = (rotcnt1 + 2048) >> 14;
+              if (rotcnt1 > 5) {
+                rotcnt1 = 5;
+              }
+              if (rotcnt2 > 5) {
+                rotcnt2 = 5;
+              }
+              int pos = rotcnt1 * 6 + rotcnt2;
+              int jumpscore = combos[pos];
+              parent.newEntryValue += jumpscore;
+              int k = 0;
+              for (;;) {
+                if (k >= combotypes.length) break;
+                if (combotypes[k] > jumpscore) {
+                  break;
+                }
+                k++;
+              }
+              if (k != 0) {
+                k--;
+              }
+              combomessageheavy = combomsgs[k];
+              nextcomboheavy = MainCanvas.frameWorkTime + 2000;
+            }
+          }
+          int w = sinustable[((rot >> 9) + 32) & 0x3F];
+          if (w < 0) {
+            w = -w;
+          }
+          int size_of_sections = ((Math.abs((tmpy >> 12) - 48) - 12) << 12) / 36;
+          w += size_of_sections;
+          vel += (int) ((w * speed * parent.frameDelay) >> 19);
+          if (vel > 57344) vel = 57344;
+          int nnn = sinustable[((rot >> 9) + 16) & 0x3F];
+          w = sinustable[((rot >> 9) + 32) & 0x3F];
+          tmpx += (((nnn * vel) >> 12) * parent.frameDelay) >> 8;
+          if (w < 0) {
+            tmpy += (((w * vel) >> 12) * parent.frameDelay) >> 8;
+          } else {
+            tmpy += (((w * vel) >> 12) * parent.frameDelay) >> 9;
+          }
+          tmpx -= (32768L * parent.frameDelay) >> 8;
+          origx = tmpx;
+          origy = tmpy;
+          tmpx2 = tmpx - ((screenWidth << 11));
+        }
+      }
+
+      if (!gameover) {
+        if ((tmpx >> 12) < -96) {
+          time2 = System.currentTimeMillis();
+          gameover = true;
+        }
+        if ((tmpx >> 12) < 96 && (tmpy >> 12) > 0 &&
+            ((tmpy >> 12) - surferHeight) < 10) {
+          time2 = System.currentTimeMillis();
+          gameover = true;
+        }
+        if ((tmpy >> 12) > 92) {
+          time2 = System.currentTimeMillis();
+          gameover = true;
+        }
+        int w = Math.abs(sinustable[((rot >> 9) + 32) & 0x3F]);
+        if (w < 2048 && (tmpy >> 12) > 0 && (tmpy >> 12) < 10) {
+          time2 = System.currentTimeMillis();
+          gameover = true;
+        }
+      }
+      quickHud(g);
+      if ((System.currentTimeMillis() - level_time_real) > 90000L) {
+        parent.collectGarbage();
+        parent.textTable[parent.stringCount] =
+          QuizData.questions[parent.savedIndex];
+        int w = 160;
+        if (w < screenHeight) w = screenHeight;
+        imgResult = parent.createDialogImage(MainCanvas.fadeInColors, 65536 +
+						  parent.stringCount,
+				    MainCanvas.screenWidth,
+				    w,
+				    3);
+        mode = MODE_RESULTS;
+        parent.fontLoaded = false;
+        loadanim_endi = imgResult.getHeight() -
+    		(screenHeight - sprResultBanner.getHeight());
+        loadanim_end = 0;
+        return;
+      }
+    } else {
+      if (mode == MODE_INGAMEMESSAGE) {
+        drawInBackWave(g);
+        int x = ((tmpx - tmpx2) >> 12) - (sprSurfer.getWidth() >> 1);
+        int y = (tmpy + tmpy2) >> 12;
+        y -= surferHeight;
+
+        int frame = (rot + 2048) >> 12;
+        frame = frame & ((1 << 3) - 1);
+        frame = frame * surferHeight;
+        g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
+        g.drawImage(boardWaterImage, x, y - frame, 20);
+        g.drawImage(sprSurfer, x, y - frame, 20);
+
+        drawInFrontWave(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        tmpx2 += (32768L * parent.frameDelay) >> 7;
+        if (tmpx2 >= tmpx - ((screenWidth << 11))) {
+          tmpx2 = tmpx - (screenWidth << 11);
+          if (goMessageEnd == -1) {
+            goMessageEnd = System.currentTimeMillis() + 1000;
+          }
+          g.drawImage(dlgGo, screenWidth >> 1,
+               (screenHeight + MainCanvas.lineHeight) >> 1, 3);
+          if (goMessageEnd < System.currentTimeMillis()) {
+            goMessageEnd = -1;
+            mode = MODE_ANIMATE;
+            level_time_real += System.currentTimeMillis() - time2;
+          }
+        }
+        g.drawImage(dlgMessage, screenWidth >> 1,
+             (screenHeight - MainCanvas.lineHeight) >> 1, 3);
+        quickHud(g);
+      } else if (mode == MODE_GAMEOVER) {
+        drawInBackWave(g);
+        drawInFrontWave(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        g.drawImage(sprGameover, screenWidth >> 1, screenHeight >> 1, 3);
+        tmpx2 -= (32768L * parent.frameDelay) >> 7;
+      } else if (mode == MODE_SELECTSURFIE) {
+        if (selectSpeed < selectCnt2) {
+          selectCnt1 += (int) ((screenWidth >> 4) * parent.averageFrameTime / 250);
+          if (selectCnt1 >= (screenWidth >> 2)) {
+            selectSpeed = selectCnt2;
+            selectCnt1 = 0;
+          }
+        } else if (selectSpeed > selectCnt2) {
+          selectCnt1 -= (int) ((screenWidth >> 4) * parent.averageFrameTime / 250);
+          if (selectCnt1 <= -(screenWidth >> 2)) {
+            selectSpeed = selectCnt2;
+            selectCnt1 = 0;
+          }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int oceanHeight = 32;
+        int j, k;
+        for (j = height + oceanHeight, k = screenHeight; k > j; k -= 16) {
+          for (int i = 0; i < screenWidth; i += 16) {
+            g.drawImage(tilSand, i, k - 16, 20);
+          }
+        }
+        for (int i = 0; i < screenWidth; i += 128) {
+          g.drawImage(tilOcean, i, k - 32, 20);
+        }
+        g.drawImage(dlgMessage, screenWidth >> 1,
+    		1, 17);
+        g.setClip(0, dlgMessage.getHeight(), screenWidth,
+                  MainCanvas.lineHeight + 2);
+        g.drawImage(dlgGo, screenWidth >> 1,
+    		dlgMessage.getHeight() - selectSpeed * MainCanvas.lineHeight * 2, 17);
+        k -= 6;
+        g.setClip(0, k, screenWidth, 38);
+        int pos = (screenWidth >> 3);
+        for (int i = 0; i < 4; i++) {
+          if (i == selectSpeed) {
+            int blink = (int)((System.currentTimeMillis() >> 9) & 1);
+            int bob = blink * 38;
+            g.drawImage(sprSurfieSelect[i], pos, k - bob, 17);
+          } else {
+            g.drawImage(sprSurfieSelect[i], pos, k, 17);
+          }
+          pos += screenWidth >> 2;
+        }
+        k -= 24;
+        int nnn =
+          sinustable[(int)((System.currentTimeMillis() >> 4) & 0x3F)];
+        k += nnn >> 9;
+        g.setClip(0, k, screenWidth, 13);
+        int fpos = (screenWidth >> 3) +
+          selectSpeed * (screenWidth >> 2) +
+          selectCnt1;
+        int fofs = (int)((System.currentTimeMillis() >> 7) & 3);
+        fofs = 13 * fofs;
+        g.drawImage(sprArrow, fpos, k - fofs, 17);
+      } else if (mode == MODE_RESULTS || mode == MODE_DESCRIPTION) {
+        tmpx2 = 0;
+        drawInBackWave(g);
+        drawInFrontWave(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(sprResultBanner, screenWidth >> 1, 0, 17);
+        int bannerHeight = sprResultBanner.getHeight();
+        g.setClip(0, bannerHeight, screenWidth, screenHeight - bannerHeight);
+        if (loadanim_endi < 0) {
+          g.drawImage(imgResult, screenWidth >> 1, ((screenHeight -
+                    bannerHeight) >> 1) + bannerHeight, 3);
+        } else {
+          g.drawImage(imgResult, screenWidth >> 1,
+               bannerHeight - (loadanim_end >> 16), 17);
+        }
+      }
+    }
+  }
+
+  private int loadanim_endi = 0;
+  private int loadanim_end = 0;
+  private static final int MODE_ANIMATE = 0;
+  private static final int MODE_INGAMEMESSAGE = 1;
+  private static final int MODE_GAMEOVER = 2;
+  private static final int MODE_SELECTSURFIE = 3;
+  private static final int MODE_RESULTS = 4;
+  private static final int MODE_DESCRIPTION = 5;
+
+  /**
+   * HAUPTMALRAM
+   */
+  public final GameScreen update(Graphics g) {
+    if (mode == MODE_ANIMATE) {
+      if (!gameover) {
+        speed = (int)(parent.frameDelay * 8);
+        if (speed > 2048) {
+          speed = 2048;
+          rot = rot & 0x7800;
+        }
+        if (tmpy < 0) {
+          speed = speed << 1;
+        }
+        if ((MainCanvas.keyMask & (6)) != 0) {
+          rot += speed;
+          if (jumping) {
+            rotcnt1 += speed;
+          }
+        } else {
+          if ((MainCanvas.keyMask & (9)) != 0) {
+            rot -= speed;
+            if (jumping) {
+              rotcnt2 += speed;
+            }
+          } else {
+            speed = 0;
+          }
+        }
+        speed += 512;
+      }
+    } else if (mode == MODE_INGAMEMESSAGE) {
+    } else if (mode == MODE_GAMEOVER) {
+      if ((MainCanvas.keyMask & ~MainCanvas.prevKeyMask & 0x10) != 0) {
+        parent.subMode = 4;
+        parent.subState = -1;
+        int erg = parent.newEntryValue;
+        if (erg >= parent.entryValues[parent.entryValues.length - 1] && erg != 0) {
+          return new CodeWheelScreen(2);
+        }
+        parent.loadRecords(false);
+        return new MenuScreen();
+      }
+    } else if (mode == MODE_SELECTSURFIE) {
+      if ((MainCanvas.keyMask & 2) != 0) {
+        if (selectCnt1 == 0) {
+          if (selectSpeed != 0) {
+            selectCnt2--;
+          }
+        }
+      } else if ((MainCanvas.keyMask & 1) != 0) {
+        if (selectCnt1 == 0) {
+          if (selectSpeed != 3) {
+            selectCnt2++;
+          }
+        }
+      } else if ((MainCanvas.keyMask & 0x10) != 0) {
+        sprSurfieSelect[0] = null;
+        sprSurfieSelect[1] = null;
+        sprSurfieSelect[2] = null;
+        sprSurfieSelect[3] = null;
+        tilOcean = null;
+        tilSand = null;
+        sprArrow = null;
+        combomessageheavy  = null;
+        parent.collectGarbage();
+        try {
+          dlgGo = parent.createDialogImage(MainCanvas.borderColors, 3,
+    			   screenWidth, MainCanvas.lineHeight + 2 * 2, 3);
+          sprSurfer = Image.createImage(SURFER_PICS[selectSpeed]);
+          boardWaterImage = Image.createImage("/gfx/boardwater.png");
+          sprLife = Image.createImage("/gfx/life.png");
+          sprTime = Image.createImage(MainCanvas.languagePath + "/time.png");
+          sprScore = Image.createImage(MainCanvas.languagePath + "");
+          sprNumbers = Image.createImage("/gfx/numbers.png");
+          sprGameover = Image.createImage(MainCanvas.languagePath + "/gameover.png");
+          sprResultBanner = parent.createDialogImage(MainCanvas.borderColors, 4,
+						  screenWidth, MainCanvas.lineHeight + 2 * 2, 3);
+          if ("MIDP2".compareTo("MIDP2") == 0) {
+            combomsgs[0] = Image.createImage(MainCanvas.languagePath + "/amateur.png");
+            combomsgs[1] = Image.createImage(MainCanvas.languagePath + "/tooeasy.png");
+            combomsgs[2] = Image.createImage(MainCanvas.languagePath + "/gettingthere.png");
+            combomsgs[3] = Image.createImage(MainCanvas.languagePath + "/nicegoing.png");
+            combomsgs[4] = Image.createImage(MainCanvas.languagePath + "/nicecombo.png");
+            combomsgs[5] = Image.createImage(MainCanvas.languagePath + "/trickycombo.png");
+            combomsgs[6] = Image.createImage(MainCanvas.languagePath + "/awesomecombo.png");
+            combomsgs[7] = Image.createImage(MainCanvas.languagePath + "/veterancombo.png");
+            combomsgs[8] = Image.createImage(MainCanvas.languagePath + "/dudenoway.png");
+            combomsgs[9] = Image.createImage(MainCanvas.languagePath + "/impossiblecombo.png");
+          }
+        } catch (IOException e) {
+          throw new Error(e.getMessage());
+        }
+        surferHeight = sprSurfer.getHeight() / 9;
+        startNewRun();
+        mode = MODE_INGAMEMESSAGE;
+        parent.subMode = 4;
+        parent.subState = -1;
+      }
+    } else if (mode == MODE_RESULTS) {
+      if (buttonstate) {
+        if ((MainCanvas.keyMask & 0xA000) != 0) {
+          buttonstate = false;
+          imgResult = null;
+          parent.collectGarbage();
+          if ((MainCanvas.keyMask & 0xA000) ==
+                                QuizData.flags[parent.savedIndex]) {
+            imgResult = parent.createDialogImage(MainCanvas.fadeInColors, 6,
+						   MainCanvas.screenWidth, MainCanvas.screenHeight, 3);
+          } else {
+            imgResult = parent.createDialogImage(MainCanvas.fadeInColors, 5,
+            MainCanvas.screenWidth, MainCanvas.screenHeight, 3);
+          }
+          parent.subState = 0;
+          parent.subMode = -1;
+          mode = MODE_DESCRIPTION;
+          parent.fontLoaded = true;
+          loadanim_endi = imgResult.getHeight() -
+    			  (screenHeight - sprResultBanner.getHeight());
+        } else if ((MainCanvas.keyMask & 4)
+                   != 0 && loadanim_end >> 16 > 0) {
+          loadanim_end = (int)(loadanim_end -
+                                   (parent.averageFrameTime << 0xA));
+          if (loadanim_end >> 16 < 0) {
+            loadanim_end = 0;
+          }
+        } else if ((MainCanvas.keyMask & 8)
+                   != 0 && loadanim_end >> 16 < loadanim_endi) {
+          loadanim_end = (int)(loadanim_end +
+                                   (parent.averageFrameTime << 0xA));
+          if (loadanim_end >> 16 > loadanim_endi) {
+            loadanim_end = loadanim_endi << 16;
+          }
+        }
+      } else if ((MainCanvas.keyMask & 0xA00C) == 0) {
+        buttonstate = true;
+      }
+    } else if (mode == MODE_DESCRIPTION) {
+      if ((MainCanvas.keyMask & ~MainCanvas.prevKeyMask & 0x10) != 0) {
+        imgResult = null;
+        parent.subMode = 4;
+        parent.subState = -1;
+        startNewRun();
+      }
+    }
+    render(g, false);
+    return this;
+  }
+
+  private boolean buttonstate = false;
+}
