@@ -89,7 +89,7 @@ public final class CodeWheelScreen implements GameScreen
         symbols = game.strings[1];
 		// The strip stacks all symbols vertically, one lineHeight apart. Drawing it raised by
 		// i*lineHeight inside a one-line clip shows symbol i.
-		wheelImage = game.createTextImage(dataDir, 1, 16, (symbols.length() >> 1) * GameScreen2.lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+		wheelImage = game.createDialogImage(dataDir, 1, 16, (symbols.length() >> 1) * GameScreen2.lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
         // Rounded down to an even width, for example 17 becomes 16.
         cellWidth = wheelImage.getWidth() & ~1;
 		// Two spare cells cover the partly visible cells at both edges while scrolling. For
@@ -97,9 +97,9 @@ public final class CodeWheelScreen implements GameScreen
 		visibleCount = (GameScreen2.screenWidth / cellWidth) + 2;
 		
 		// Hardware-Keys laden und platzieren
-		game.placeSprite(0, (GameScreen2.screenWidth - game.images[0].getWidth()) >> 1, GameScreen2.screenHeight - 20, 2 << 13);
+		game.addSprite(0, (GameScreen2.screenWidth - game.images[0].getWidth()) >> 1, GameScreen2.screenHeight - 20, 2 << 13);
 				
-		titleImage = game.createTextImage(dataDir, 3, GameScreen2.screenWidth, GameScreen2.lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+		titleImage = game.createDialogImage(dataDir, 3, GameScreen2.screenWidth, GameScreen2.lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
 		
         state = 0;
 	}
@@ -224,7 +224,7 @@ public final class CodeWheelScreen implements GameScreen
 				}
 				g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 				
-                game.drawSprites(g, 0, 0, 0);
+                game.drawSprite(g, 0, 0, 0);
 				
 				break;
 				
@@ -273,7 +273,7 @@ public final class CodeWheelScreen implements GameScreen
 							// Speichern nicht möglich: Meldung anzeigen
 							if (game.storeError)
 							{
-								game.showMessage(GameScreen2.fadeInColors, 6, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
+								game.showDialog(GameScreen2.fadeInColors, 6, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
 								state = 1;
 								render(g, false);
 								return this;
@@ -296,7 +296,7 @@ public final class CodeWheelScreen implements GameScreen
 							game.newEntryName = nameBuilder.toString();
 							// Reports the stored name to the game before switching back to the
 							// menu.
-							game.continueGame(true);
+							game.loadRecords(true);
 							
 							return new MenuScreen();
 						}
@@ -334,9 +334,9 @@ public final class CodeWheelScreen implements GameScreen
 				render(g, false);
 				
 				// Button wurde gedrückt?
-				if (game.updateMessage(g, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1) == 1)
+				if (game.updateDialog(g, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1) == 1)
 				{
-					game.closeMessage();
+					game.closeDialog();
 					
 					// Kehre zum Menu zurück
 					return new MenuScreen();

@@ -13,9 +13,15 @@ public final class SurfingScene implements GameScreen {
   private Image combomsgs[] = new Image[10];
   private Image imgResult;
   // Punkte je Kombination aus Links- und Rechtsdrehungen
-  private static final int combos[] = {};
+  private static final int combos[] = {
+    10, 40, 90, 160, 250, 360,
+    40, 90, 160, 250, 360, 490,
+    90, 160, 250, 360, 490, 640,
+    160, 250, 360, 490, 640, 810,
+    250, 360, 490, 640, 810, 1000,
+    360, 490, 640, 810, 1000, 1210 };
   // Punktgrenzen für die Kombo-Meldungen
-  private int combotypes[] = {};
+  private int combotypes[] = { 0, 40, 90, 160, 250, 360, 490, 640, 810, 1000 };
   private Image imgCloudNear, imgCloudFar;
   private Image imgShadow;
 
@@ -23,12 +29,12 @@ public final class SurfingScene implements GameScreen {
   	  "/gfx/talan_01.png",
   	  "/gfx/stephen_03.png",
   	  "/gfx/kristin_07.png",
-  	  "" };
+  	  "/gfx/trey_05.png" };
   private Image sprSurfieSelect[] = { null, null, null, null };
   private int selectSpeed;
   private int selectCnt1;
   private int selectCnt2;
-  private MainCanvas parent;
+  private GameScreen2 parent;
   private int screenWidth, screenHeight;
   private int surferHeight;
   private int speed;
@@ -55,18 +61,26 @@ public final class SurfingScene implements GameScreen {
   private int level_nummer = 0;
 
   // Sinuswerte in Festkomma mit 12 Nachkommabits
-  private static final int sinustable[] = {};
+  private static final int sinustable[] = {
+    0, 401, 799, 1189, 1567, 1931, 2276, 2598,
+    2896, 3166, 3406, 3612, 3784, 3920, 4017, 4076,
+    4096, 4076, 4017, 3920, 3784, 3612, 3406, 3166,
+    2896, 2598, 2276, 1931, 1567, 1189, 799, 401,
+    0, -401, -799, -1189, -1567, -1931, -2276, -2598,
+    -2896, -3166, -3406, -3612, -3784, -3920, -4017, -4076,
+    -4096, -4076, -4017, -3920, -3784, -3612, -3406, -3166,
+    -2896, -2598, -2276, -1931, -1567, -1189, -799, -401 };
 
   private int origx, origy;
 
   private long nextcomboheavy;
   private Image combomessageheavy;
 
-  public final String loadMenuPath(MainCanvas parent) {
+  public final String loadMenuPath(GameScreen2 parent) {
     this.parent = parent;
-    screenWidth  = MainCanvas.screenWidth;
-    screenHeight = MainCanvas.screenHeight;
-    return MainCanvas.languagePath + "/Game.bin";
+    screenWidth  = GameScreen2.screenWidth;
+    screenHeight = GameScreen2.screenHeight;
+    return GameScreen2.languagePath + "/Game.bin";
   }
 
   /**
@@ -76,18 +90,18 @@ public final class SurfingScene implements GameScreen {
 	  try {
 		  imgCloudNear = Image.createImage("/gfx/cloud1.png");
 		  imgCloudFar = Image.createImage("/gfx/cloud2.png");
-		  imgShadow = Image.createImage("");
+		  imgShadow = Image.createImage("/gfx/shadow.png");
 		  sprSurfieSelect[0] = Image.createImage("/gfx/talan_idle.png");
 		  sprSurfieSelect[1] = Image.createImage("/gfx/stephen_idle.png");
 		  sprSurfieSelect[2] = Image.createImage("/gfx/kristin_idle.png");
-		  sprSurfieSelect[3] = Image.createImage("");
+		  sprSurfieSelect[3] = Image.createImage("/gfx/trey_idle.png");
 		  tilOcean = Image.createImage("/gfx/ocean_tile.png");
 		  tilSand = Image.createImage("/gfx/sandtile.png");
 		  sprArrow = Image.createImage("/gfx/redarrow.png");
-		  dlgMessage = parent.createDialogImage(MainCanvas.borderColors, 0,
-				  screenWidth, MainCanvas.lineHeight * 2 + 2 * 2, 3);
-		  dlgGo = parent.createDialogImage(MainCanvas.borderColors, 1,
-				  screenWidth, MainCanvas.lineHeight * 7 + 2 * 2, 3);
+		  dlgMessage = parent.createDialogImage(GameScreen2.borderColors, 0,
+				  screenWidth, GameScreen2.lineHeight * 2 + 2 * 2, 3);
+		  dlgGo = parent.createDialogImage(GameScreen2.borderColors, 1,
+				  screenWidth, GameScreen2.lineHeight * 7 + 2 * 2, 3);
 	  } catch (IOException e) {
 		  throw new Error(e.getMessage());
 	  }
@@ -106,8 +120,8 @@ public final class SurfingScene implements GameScreen {
     parent.strings[2] = parent.strings[7] + " " + level_nummer;
     time2 = System.currentTimeMillis();
     level_time_real = System.currentTimeMillis();
-    dlgMessage = parent.createDialogImage(MainCanvas.borderColors, 2,
-    		screenWidth, MainCanvas.lineHeight + 2 * 2, 3);
+    dlgMessage = parent.createDialogImage(GameScreen2.borderColors, 2,
+    		screenWidth, GameScreen2.lineHeight + 2 * 2, 3);
     resetRun();
   }
 
@@ -265,7 +279,7 @@ public final class SurfingScene implements GameScreen {
                 (sprLife.getHeight() >> 1), 20);
       x += sprLife.getWidth();
     }
-    char[] clockCharArray = {};
+    char[] clockCharArray = { 0, 0, 10, 0, 0 };
     int clockTime;
     if (mode == MODE_ANIMATE && !gameover) {
       clockTime = (int) ((90000L - (System.currentTimeMillis() - level_time_real)) / 1000L);
@@ -371,7 +385,7 @@ public final class SurfingScene implements GameScreen {
           g.setClip(0, 0, screenWidth, screenHeight);
           g.drawImage(combomessageheavy,
                screenWidth >> 1, screenHeight - 1, 33);
-          if (MainCanvas.frameWorkTime > nextcomboheavy) {
+          if (GameScreen2.frameWorkTime > nextcomboheavy) {
             combomessageheavy = null;
           }
         }
@@ -491,7 +505,7 @@ public final class SurfingScene implements GameScreen {
                 k--;
               }
               combomessageheavy = combomsgs[k];
-              nextcomboheavy = MainCanvas.frameWorkTime + 2000;
+              nextcomboheavy = GameScreen2.frameWorkTime + 2000;
             }
           }
           int w = sinustable[((rot >> 9) + 32) & 0x3F];
@@ -544,9 +558,9 @@ public final class SurfingScene implements GameScreen {
           QuizData.questions[parent.savedIndex];
         int w = 160;
         if (w < screenHeight) w = screenHeight;
-        imgResult = parent.createDialogImage(MainCanvas.fadeInColors, 65536 +
+        imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 65536 +
 						  parent.stringCount,
-				    MainCanvas.screenWidth,
+				    GameScreen2.screenWidth,
 				    w,
 				    3);
         mode = MODE_RESULTS;
@@ -580,7 +594,7 @@ public final class SurfingScene implements GameScreen {
             goMessageEnd = System.currentTimeMillis() + 1000;
           }
           g.drawImage(dlgGo, screenWidth >> 1,
-               (screenHeight + MainCanvas.lineHeight) >> 1, 3);
+               (screenHeight + GameScreen2.lineHeight) >> 1, 3);
           if (goMessageEnd < System.currentTimeMillis()) {
             goMessageEnd = -1;
             mode = MODE_ANIMATE;
@@ -588,7 +602,7 @@ public final class SurfingScene implements GameScreen {
           }
         }
         g.drawImage(dlgMessage, screenWidth >> 1,
-             (screenHeight - MainCanvas.lineHeight) >> 1, 3);
+             (screenHeight - GameScreen2.lineHeight) >> 1, 3);
         quickHud(g);
       } else if (mode == MODE_GAMEOVER) {
         drawInBackWave(g);
@@ -626,9 +640,9 @@ public final class SurfingScene implements GameScreen {
         g.drawImage(dlgMessage, screenWidth >> 1,
     		1, 17);
         g.setClip(0, dlgMessage.getHeight(), screenWidth,
-                  MainCanvas.lineHeight + 2);
+                  GameScreen2.lineHeight + 2);
         g.drawImage(dlgGo, screenWidth >> 1,
-    		dlgMessage.getHeight() - selectSpeed * MainCanvas.lineHeight * 2, 17);
+    		dlgMessage.getHeight() - selectSpeed * GameScreen2.lineHeight * 2, 17);
         k -= 6;
         g.setClip(0, k, screenWidth, 38);
         int pos = (screenWidth >> 3);
@@ -695,13 +709,13 @@ public final class SurfingScene implements GameScreen {
         if (tmpy < 0) {
           speed = speed << 1;
         }
-        if ((MainCanvas.keyMask & (6)) != 0) {
+        if ((GameScreen2.keyMask & (6)) != 0) {
           rot += speed;
           if (jumping) {
             rotcnt1 += speed;
           }
         } else {
-          if ((MainCanvas.keyMask & (9)) != 0) {
+          if ((GameScreen2.keyMask & (9)) != 0) {
             rot -= speed;
             if (jumping) {
               rotcnt2 += speed;
@@ -714,7 +728,7 @@ public final class SurfingScene implements GameScreen {
       }
     } else if (mode == MODE_INGAMEMESSAGE) {
     } else if (mode == MODE_GAMEOVER) {
-      if ((MainCanvas.keyMask & ~MainCanvas.prevKeyMask & 0x10) != 0) {
+      if ((GameScreen2.keyMask & ~GameScreen2.prevKeyMask & 0x10) != 0) {
         parent.subMode = 4;
         parent.subState = -1;
         int erg = parent.newEntryValue;
@@ -725,19 +739,19 @@ public final class SurfingScene implements GameScreen {
         return new MenuScreen();
       }
     } else if (mode == MODE_SELECTSURFIE) {
-      if ((MainCanvas.keyMask & 2) != 0) {
+      if ((GameScreen2.keyMask & 2) != 0) {
         if (selectCnt1 == 0) {
           if (selectSpeed != 0) {
             selectCnt2--;
           }
         }
-      } else if ((MainCanvas.keyMask & 1) != 0) {
+      } else if ((GameScreen2.keyMask & 1) != 0) {
         if (selectCnt1 == 0) {
           if (selectSpeed != 3) {
             selectCnt2++;
           }
         }
-      } else if ((MainCanvas.keyMask & 0x10) != 0) {
+      } else if ((GameScreen2.keyMask & 0x10) != 0) {
         sprSurfieSelect[0] = null;
         sprSurfieSelect[1] = null;
         sprSurfieSelect[2] = null;
@@ -748,28 +762,28 @@ public final class SurfingScene implements GameScreen {
         combomessageheavy  = null;
         parent.collectGarbage();
         try {
-          dlgGo = parent.createDialogImage(MainCanvas.borderColors, 3,
-    			   screenWidth, MainCanvas.lineHeight + 2 * 2, 3);
+          dlgGo = parent.createDialogImage(GameScreen2.borderColors, 3,
+    			   screenWidth, GameScreen2.lineHeight + 2 * 2, 3);
           sprSurfer = Image.createImage(SURFER_PICS[selectSpeed]);
           boardWaterImage = Image.createImage("/gfx/boardwater.png");
           sprLife = Image.createImage("/gfx/life.png");
-          sprTime = Image.createImage(MainCanvas.languagePath + "/time.png");
-          sprScore = Image.createImage(MainCanvas.languagePath + "");
+          sprTime = Image.createImage(GameScreen2.languagePath + "/time.png");
+          sprScore = Image.createImage(GameScreen2.languagePath + "/score.png");
           sprNumbers = Image.createImage("/gfx/numbers.png");
-          sprGameover = Image.createImage(MainCanvas.languagePath + "/gameover.png");
-          sprResultBanner = parent.createDialogImage(MainCanvas.borderColors, 4,
-						  screenWidth, MainCanvas.lineHeight + 2 * 2, 3);
+          sprGameover = Image.createImage(GameScreen2.languagePath + "/gameover.png");
+          sprResultBanner = parent.createDialogImage(GameScreen2.borderColors, 4,
+						  screenWidth, GameScreen2.lineHeight + 2 * 2, 3);
           if ("MIDP2".compareTo("MIDP2") == 0) {
-            combomsgs[0] = Image.createImage(MainCanvas.languagePath + "/amateur.png");
-            combomsgs[1] = Image.createImage(MainCanvas.languagePath + "/tooeasy.png");
-            combomsgs[2] = Image.createImage(MainCanvas.languagePath + "/gettingthere.png");
-            combomsgs[3] = Image.createImage(MainCanvas.languagePath + "/nicegoing.png");
-            combomsgs[4] = Image.createImage(MainCanvas.languagePath + "/nicecombo.png");
-            combomsgs[5] = Image.createImage(MainCanvas.languagePath + "/trickycombo.png");
-            combomsgs[6] = Image.createImage(MainCanvas.languagePath + "/awesomecombo.png");
-            combomsgs[7] = Image.createImage(MainCanvas.languagePath + "/veterancombo.png");
-            combomsgs[8] = Image.createImage(MainCanvas.languagePath + "/dudenoway.png");
-            combomsgs[9] = Image.createImage(MainCanvas.languagePath + "/impossiblecombo.png");
+            combomsgs[0] = Image.createImage(GameScreen2.languagePath + "/amateur.png");
+            combomsgs[1] = Image.createImage(GameScreen2.languagePath + "/tooeasy.png");
+            combomsgs[2] = Image.createImage(GameScreen2.languagePath + "/gettingthere.png");
+            combomsgs[3] = Image.createImage(GameScreen2.languagePath + "/nicegoing.png");
+            combomsgs[4] = Image.createImage(GameScreen2.languagePath + "/nicecombo.png");
+            combomsgs[5] = Image.createImage(GameScreen2.languagePath + "/trickycombo.png");
+            combomsgs[6] = Image.createImage(GameScreen2.languagePath + "/awesomecombo.png");
+            combomsgs[7] = Image.createImage(GameScreen2.languagePath + "/veterancombo.png");
+            combomsgs[8] = Image.createImage(GameScreen2.languagePath + "/dudenoway.png");
+            combomsgs[9] = Image.createImage(GameScreen2.languagePath + "/impossiblecombo.png");
           }
         } catch (IOException e) {
           throw new Error(e.getMessage());
@@ -782,17 +796,17 @@ public final class SurfingScene implements GameScreen {
       }
     } else if (mode == MODE_RESULTS) {
       if (buttonstate) {
-        if ((MainCanvas.keyMask & 0xA000) != 0) {
+        if ((GameScreen2.keyMask & 0xA000) != 0) {
           buttonstate = false;
           imgResult = null;
           parent.collectGarbage();
-          if ((MainCanvas.keyMask & 0xA000) ==
+          if ((GameScreen2.keyMask & 0xA000) ==
                                 QuizData.flags[parent.savedIndex]) {
-            imgResult = parent.createDialogImage(MainCanvas.fadeInColors, 6,
-						   MainCanvas.screenWidth, MainCanvas.screenHeight, 3);
+            imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 6,
+						   GameScreen2.screenWidth, GameScreen2.screenHeight, 3);
           } else {
-            imgResult = parent.createDialogImage(MainCanvas.fadeInColors, 5,
-            MainCanvas.screenWidth, MainCanvas.screenHeight, 3);
+            imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 5,
+            GameScreen2.screenWidth, GameScreen2.screenHeight, 3);
           }
           parent.subState = 0;
           parent.subMode = -1;
@@ -800,14 +814,14 @@ public final class SurfingScene implements GameScreen {
           parent.fontLoaded = true;
           loadanim_endi = imgResult.getHeight() -
     			  (screenHeight - sprResultBanner.getHeight());
-        } else if ((MainCanvas.keyMask & 4)
+        } else if ((GameScreen2.keyMask & 4)
                    != 0 && loadanim_end >> 16 > 0) {
           loadanim_end = (int)(loadanim_end -
                                    (parent.averageFrameTime << 0xA));
           if (loadanim_end >> 16 < 0) {
             loadanim_end = 0;
           }
-        } else if ((MainCanvas.keyMask & 8)
+        } else if ((GameScreen2.keyMask & 8)
                    != 0 && loadanim_end >> 16 < loadanim_endi) {
           loadanim_end = (int)(loadanim_end +
                                    (parent.averageFrameTime << 0xA));
@@ -815,11 +829,11 @@ public final class SurfingScene implements GameScreen {
             loadanim_end = loadanim_endi << 16;
           }
         }
-      } else if ((MainCanvas.keyMask & 0xA00C) == 0) {
+      } else if ((GameScreen2.keyMask & 0xA00C) == 0) {
         buttonstate = true;
       }
     } else if (mode == MODE_DESCRIPTION) {
-      if ((MainCanvas.keyMask & ~MainCanvas.prevKeyMask & 0x10) != 0) {
+      if ((GameScreen2.keyMask & ~GameScreen2.prevKeyMask & 0x10) != 0) {
         imgResult = null;
         parent.subMode = 4;
         parent.subState = -1;
