@@ -97,20 +97,59 @@ public class TextAndRecordTest {
         return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | b[at + 3] & 0xff;
     }
 
-    @Test
-    public void theScoreTableIsOneRecordOfEightCharCellsAValueEachAndTheQuestionPosition() throws Exception {
-        engine.loadRecords(false);
+    private byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("PCLaguna", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
+        return record;
+    }
+
+    private int[] values() {
+        int[] values = new int[engine.recordSlots / 2];
+        for (int i = 0; i < values.length; i++)
+            values[i] = Integer.parseInt(engine.textTable[engine.stringCount + 2 * i + 1]);
+        return values;
+    }
+
+    private void insert(String name, int value) {
+        engine.newEntryName = name;
+        engine.newEntryValue = value;
+        engine.loadRecords(true);
+    }
+
+    @Test
+    public void theScoreTableIsOneRecordOfEightCharCellsAValueEachAndTheQuestionPosition() throws Exception {
+        engine.savedIndex = 7;
+        engine.loadRecords(false);
+        byte[] record = record();
         int entries = engine.recordSlots / 2;
         assertEquals(entries * 36 + 4, record.length);
         for (int entry = 0; entry < entries; entry++) {
-            char name = (char) ('A' + entry);
+            String name = engine.textTable[engine.stringCount + 2 * entry];
             for (int cell = 0; cell < 8; cell++)
-                assertEquals(cell < 3 ? name : 0, readInt(record, entry * 36 + cell * 4));
-            assertEquals(0, readInt(record, entry * 36 + 32));
+                assertEquals(cell < name.length() ? name.charAt(cell) : 0, readInt(record, entry * 36 + cell * 4));
+            assertEquals(values()[entry], readInt(record, entry * 36 + 32));
         }
-        assertEquals(engine.savedIndex, readInt(record, entries * 36));
+        assertEquals(7, readInt(record, entries * 36));
+        // A start reads the question position back from the record.
+        engine.savedIndex = -1;
+        engine.loadRecords(false);
+        assertEquals(7, engine.savedIndex);
+    }
+
+    @Test
+    public void aNewScoreGoesAboveEqualScoresAndOneBelowTheWholeTableIsLeftOut() throws Exception {
+        int entries = engine.recordSlots / 2;
+        for (int i = 1; i <= entries; i++)
+            insert("E" + i, i * 10);
+        insert("TIE", 50);
+        assertArrayEquals(new int[] {100, 90, 80, 70, 60, 50, 50, 40, 30, 20}, values());
+        assertEquals("TIE", engine.textTable[engine.stringCount + 10]);
+        assertEquals("E5", engine.textTable[engine.stringCount + 12]);
+        insert("LOW", 15);
+        assertArrayEquals(new int[] {100, 90, 80, 70, 60, 50, 50, 40, 30, 20}, values());
+        insert("TOP", 500);
+        assertEquals("TOP", engine.textTable[engine.stringCount]);
+        assertEquals(500, readInt(record(), 32));
     }
 }
