@@ -18,10 +18,10 @@ public class MyApp extends MIDlet {
 
     public final void startApp()
             throws MIDletStateChangeException {
-        Display.getDisplay(this).setCurrent(GameScreen2.canvas);
-        // Only the first start creates the thread; later starts, after pauseApp, just resume the
-        // existing engine.
+        // Only the first start shows the canvas and creates the thread; later starts, after
+        // pauseApp, just resume the existing engine on the canvas that is still current.
         if (gameThread == null) {
+            Display.getDisplay(this).setCurrent(GameScreen2.canvas);
             gameThread = new Thread(this.engine);
             gameThread.start();
         }

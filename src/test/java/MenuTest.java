@@ -5,6 +5,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -106,12 +108,24 @@ public class MenuTest {
     }
 
     @Test
-    public void pausingTheMidletHoldsTheLoopAndTheMusicUntilItResumes() throws Exception {
+    public void pausingTheMidletOrHidingTheCanvasHoldsTheLoopAndTheMusicUntilItGoesOn() throws Exception {
         MIDletBridge.getMIDletAccess(engine.app).pauseApp();
         Host.sleep(100);
         assertEquals(0, frameTimeAfter(300));
         assertNotEquals(Player.STARTED, music().getState());
         MIDletBridge.getMIDletAccess(engine.app).startApp();
+        Host.sleep(300);
+        assertTrue(frameTimeAfter(300) > 0);
+        assertEquals(Player.STARTED, music().getState());
+
+        // Another screen of the host's hides the canvas, and showing it again goes on.
+        Display display = Display.getDisplay(engine.app);
+        display.setCurrent(new Form("other"));
+        Host.sleep(300);
+        assertEquals(0, frameTimeAfter(300));
+        assertNotEquals(Player.STARTED, music().getState());
+        display.setCurrent(GameScreen2.canvas);
+        Host.sleep(300);
         assertTrue(frameTimeAfter(300) > 0);
         assertEquals(Player.STARTED, music().getState());
     }

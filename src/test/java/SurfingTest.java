@@ -99,8 +99,12 @@ public class SurfingTest {
         assertTrue(up > 0);
         hold(Host.key(Canvas.RIGHT), 100);
         assertTrue(get(scene, "rot") < up);
-        hold(Host.key(Canvas.UP), 200);
+        // Point the board well up the face, so that it leaves the lip steeply enough.
+        GameScreen2.canvas.keyPressed(Host.key(Canvas.UP));
+        Host.waitFor("the board to point up", () -> get(scene, "rot") >= 4096);
+        GameScreen2.canvas.keyReleased(Host.key(Canvas.UP));
         Host.waitFor("a jump", () -> (Boolean) Host.get(scene, "jumping"));
+        assertFalse((Boolean) Host.get(scene, "gameover"));
         hold(Host.key(Canvas.LEFT), 150);
         assertTrue(get(scene, "rotcnt1") > 0);
         // Nose down with two half-turns to the left and one to the right counted so far.
