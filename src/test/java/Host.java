@@ -55,11 +55,15 @@ final class Host {
 
     /** A short press and release, then time for a few frames. */
     static void press(int keyCode) {
+        hold(keyCode, 60);
+        sleep(200);
+    }
+
+    static void hold(int keyCode, long ms) {
         GameView canvas = GameScreen2.canvas;
         canvas.keyPressed(keyCode);
-        sleep(60);
+        sleep(ms);
         canvas.keyReleased(keyCode);
-        sleep(200);
     }
 
     static void pressFire() {

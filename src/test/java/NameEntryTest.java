@@ -15,7 +15,7 @@ public class NameEntryTest {
         Object scene = SurfingTest.ride();
         engine.newEntryValue = points;
         Host.set(scene, "lifes", 1);
-        SurfingTest.hold(Host.key(Canvas.DOWN), 800);
+        Host.hold(Host.key(Canvas.DOWN), 800);
         SurfingTest.waitForMode(SurfingTest.GAMEOVER);
         Host.pressFire();
         Host.waitFor("the name wheel", () -> Host.scene() instanceof CodeWheelScreen && Host.stage() == 1);

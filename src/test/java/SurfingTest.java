@@ -43,12 +43,6 @@ public class SurfingTest {
         return (Integer) Host.get(scene, name);
     }
 
-    static void hold(int keyCode, long ms) {
-        GameScreen2.canvas.keyPressed(keyCode);
-        Host.sleep(ms);
-        GameScreen2.canvas.keyReleased(keyCode);
-    }
-
     private void backToMenu() {
         if (mode() == RESULTS) {
             Host.press(Canvas.KEY_NUM1);
@@ -94,10 +88,10 @@ public class SurfingTest {
     @Test
     public void theBoardTurnsJumpsOffTheLipCountsHalfTurnsScoresALandingAndAWipeoutCostsALife() {
         Object scene = ride();
-        hold(Host.key(Canvas.LEFT), 300);
+        Host.hold(Host.key(Canvas.LEFT), 300);
         int up = get(scene, "rot");
         assertTrue(up > 0);
-        hold(Host.key(Canvas.RIGHT), 100);
+        Host.hold(Host.key(Canvas.RIGHT), 100);
         assertTrue(get(scene, "rot") < up);
         // Point the board well up the face, so that it leaves the lip steeply enough.
         GameScreen2.canvas.keyPressed(Host.key(Canvas.UP));
@@ -105,7 +99,7 @@ public class SurfingTest {
         GameScreen2.canvas.keyReleased(Host.key(Canvas.UP));
         Host.waitFor("a jump", () -> (Boolean) Host.get(scene, "jumping"));
         assertFalse((Boolean) Host.get(scene, "gameover"));
-        hold(Host.key(Canvas.LEFT), 150);
+        Host.hold(Host.key(Canvas.LEFT), 150);
         assertTrue(get(scene, "rotcnt1") > 0);
         // Nose down with two half-turns to the left and one to the right counted so far.
         engine.setPaused(true);
@@ -119,7 +113,7 @@ public class SurfingTest {
         long shownFor = (Long) Host.get(scene, "nextcomboheavy") - GameScreen2.frameWorkTime;
         assertTrue(shownFor > 1500 && shownFor <= 2000);
 
-        hold(Host.key(Canvas.DOWN), 800);
+        Host.hold(Host.key(Canvas.DOWN), 800);
         Host.waitFor("a wipeout", () -> (Boolean) Host.get(scene, "gameover"));
         Host.waitFor("a life lost", () -> get(scene, "lifes") == 2);
         backToMenu();
@@ -166,10 +160,10 @@ public class SurfingTest {
         }
         Host.sleep(200);
         assertTrue(get(scene, "loadanim_endi") > 0);
-        hold(Host.key(Canvas.DOWN), 400);
+        Host.hold(Host.key(Canvas.DOWN), 400);
         int down = get(scene, "loadanim_end") >> 16;
         assertTrue(down > 0);
-        hold(Host.key(Canvas.UP), 200);
+        Host.hold(Host.key(Canvas.UP), 200);
         assertTrue(get(scene, "loadanim_end") >> 16 < down);
         backToMenu();
     }
@@ -188,7 +182,7 @@ public class SurfingTest {
         Object scene = ride();
         for (int life = 3; life > 0; life--) {
             waitForMode(ANIMATE);
-            hold(Host.key(Canvas.DOWN), 800);
+            Host.hold(Host.key(Canvas.DOWN), 800);
             int left = life - 1;
             Host.waitFor("a life lost", () -> get(scene, "lifes") == left);
         }
