@@ -77,4 +77,11 @@ public final class DataReader {
         } catch (IOException e) {
         }
     }
+
+    public final void close() {
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
+    }
 }

@@ -614,6 +614,12 @@ public final class GameScreen2 implements Runnable
                 store.addRecord(data, 0, data.length);
             }
             catch(RecordStoreException e) {
+                // A store that opened before addRecord failed is closed again.
+                try {
+                    if(store != null)
+                        store.closeRecordStore();
+                }
+                catch(RecordStoreException e1) { }
                 store = null;
                 // storeError set here means nothing was stored; the defaults already in entryNames
                 // and entryValues are still copied into textTable below.
@@ -680,6 +686,11 @@ public final class GameScreen2 implements Runnable
         }
         catch(RecordStoreException e) {
             storeError = true;
+            // A failed read or write leaves the store open; it is closed here.
+            try {
+                store.closeRecordStore();
+            }
+            catch(RecordStoreException e1) { }
         }
         // Copies names and values into the score slots that follow the global strings in
         // textTable.
@@ -822,6 +833,7 @@ public final class GameScreen2 implements Runnable
                 // Collect memory after every section, so large image sets do not pile up.
                 collectGarbage();
             }
+            reader.close();
             fontLoaded = true;
             subState = -1;
             // subMode 4 lets stage 1 open the dialog; subState -1 starts with no dialog page
@@ -931,6 +943,7 @@ public final class GameScreen2 implements Runnable
 
             glyphBitmap = new byte[fontReader.readShort()];
             fontReader.readFully(glyphBitmap);
+            fontReader.close();
             savedIndex = -1;
             int j3 = 0;
             // Score rows that fit below three lines of heading, rounded down to 20, 15, 10 or 5;
@@ -967,6 +980,7 @@ public final class GameScreen2 implements Runnable
             textTable = new String[stringCount + recordSlots];
             for(int j4 = 0; j4 < stringCount; j4++)
                 textTable[j4] = globalReader.readUTF();
+            globalReader.close();
 
             // Default table: names AAA, BBB, CCC and so on, all with a score of 0. These are
             // written to a new store, or replaced by what is already stored.
@@ -1538,8 +1552,7 @@ public final class GameScreen2 implements Runnable
         // Text after the last break is added as the final line, unless it is empty.
         if(width != 0)
         {
-            vector.addElement(s.substring(lineStart, length));
-            vector.addElement(new Integer(width));
+            addLine(vector, s, lineStart, length, width);
         }
         // Trims spare capacity, since the vector is kept only as long as the image is being built.
         vector.trimToSize();

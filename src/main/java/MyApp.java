@@ -41,7 +41,9 @@ public class MyApp extends MIDlet {
             throws MIDletStateChangeException {
         this.engine.running = false;
         // notify needs the monitor held; it wakes any thread waiting on gameThread so that thread
-        // sees running cleared.
+        // sees running cleared. Before the first start there is no thread to wake.
+        if (gameThread == null)
+            return;
         synchronized (this.gameThread) {
         this.gameThread.notify();
         }

@@ -49,6 +49,8 @@ public class TextAndRecordTest {
         // The line holding the mark keeps only its text before the mark; the rest starts the next page.
         assertEquals(list("aa", width("aa"), null, 0, "bb", width("bb"), "cc", width("cc"), null, 0, "dd", width("dd")),
                 engine.wrapText("aa\rbb\ncc\ndd", 1000, 2 * line + 1));
+        // A mark that no cut needed is dropped from the last line too.
+        assertEquals(list("aabb", width("aabb")), engine.wrapText("aa\rbb", 1000, 1000));
     }
 
     @Test
