@@ -30,6 +30,11 @@ public class SurfingTest {
         Host.waitFor("mode " + mode, () -> Host.scene() instanceof SurfingScene && Host.stage() == 1 && mode() == mode);
     }
 
+    /** The quiz takes an answer only after a frame with its keys up, as a player's first look gives it. */
+    static void waitForQuizKeys(Object scene) {
+        Host.waitFor("the quiz to take keys", () -> (Boolean) Host.get(scene, "buttonstate"));
+    }
+
     /** Play from the menu, pick the first surfer and wait until the run starts. */
     static Object ride() {
         Host.pressFire();
@@ -127,6 +132,7 @@ public class SurfingTest {
             Host.set(scene, "level_time_real", System.currentTimeMillis() - 91000);
             waitForMode(RESULTS);
             assertEquals(QuizData.questions[question], engine.textTable[engine.stringCount]);
+            waitForQuizKeys(scene);
             boolean right = level == 1;
             int answer = (QuizData.flags[question] == 8192) == right ? Canvas.KEY_NUM1 : Canvas.KEY_NUM3;
             Host.press(answer);
@@ -158,7 +164,7 @@ public class SurfingTest {
         } finally {
             QuizData.questions[0] = saved;
         }
-        Host.sleep(200);
+        waitForQuizKeys(scene);
         assertTrue(get(scene, "loadanim_endi") > 0);
         Host.hold(Host.key(Canvas.DOWN), 400);
         int down = get(scene, "loadanim_end") >> 16;
