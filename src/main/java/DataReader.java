@@ -56,8 +56,7 @@ public final class DataReader {
         } catch (IOException e) {
         }
 
-        String retString = string.toString();
-        return retString;
+        return string.toString();
     }
 
     public final String readUTF() {

@@ -12,14 +12,11 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -288,7 +285,7 @@ public final class GameScreen2 implements Runnable
         canvas = new GameView(this);
         // Example: a "def" property of "de" gives "/de", so loadingText becomes "Laden..." and
         // global data is read from "/de/Global.bin".
-        languagePath = (new StringBuffer()).append("/").append(((MIDlet)this.app).getAppProperty("def")).toString();
+        languagePath = "/" + this.app.getAppProperty("def");
         if(languagePath.compareTo("/en") == 0)
             loadingText = "Loading...";
         else
@@ -326,7 +323,7 @@ public final class GameScreen2 implements Runnable
         while(running) {
             // Paused: wait until setPaused notifies. Hidden but not paused: poll every 100 ms
             // until the canvas is shown again.
-            if(paused || !((Displayable) canvas).isShown()) {
+            if(paused || !canvas.isShown()) {
                 try {
                     synchronized(app.gameThread) {
                         if(!paused)
@@ -352,8 +349,8 @@ public final class GameScreen2 implements Runnable
                     averageFrameTime += frameTimes[i];
                 averageFrameTime /= 5L;
                 frameWorkTime = System.currentTimeMillis() - frameStartTime;
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 // Yield after painting so other threads, such as input handling, get a chance to
                 // run before the next frame.
                 Thread.yield();
@@ -595,7 +592,6 @@ public final class GameScreen2 implements Runnable
     // inserted into the sorted list (if it beats any existing entry).
     public final void loadRecords(boolean flag) {
         storeError = false;
-        Object obj = null;
         // Buffer sized to the layout used by serializeEntries: 36 bytes per entry plus 4.
         byte data[] = new byte[entryNames.length * 9 * 4 + 4];
         RecordStore store;
@@ -654,11 +650,9 @@ public final class GameScreen2 implements Runnable
                     // value; the new entry goes just below it. Example: scores [50, 30, 10] and
                     // new 30 gives position 1, so the result is [50, new 30, old 30] and 10 falls
                     // off.
-                    int k = newEntryValue;
                     int j1 = 0;
                     for(int l1 = entryNames.length - 1; l1 >= 0; l1--) {
-                        int k1;
-                        if((k1 = entryValues[l1]) > k) {
+                        if(entryValues[l1] > newEntryValue) {
                             j1 = l1 + 1;
                             break;
                         }
@@ -735,8 +729,8 @@ public final class GameScreen2 implements Runnable
     // Forces GC, waiting until free memory increases (up to 10 attempts).
     public final void collectGarbage() {
         try {
-            Runtime runtime;
-            long l = (runtime = Runtime.getRuntime()).freeMemory();
+            Runtime runtime = Runtime.getRuntime();
+            long l = runtime.freeMemory();
             // At most 10 rounds of about 10 ms each; stops early once free memory has grown or the
             // game has stopped running.
             for(int i = 0; i < 10; i++) {
@@ -785,15 +779,15 @@ public final class GameScreen2 implements Runnable
             inputMask = prevInputMask;
         }
         // While the canvas is hidden the masks still shift, but no stage runs.
-        if(!((Displayable) canvas).isShown())
+        if(!canvas.isShown())
             return;
 
-        screenHeight = ((Displayable) canvas).getHeight();
-        screenWidth = ((Displayable) canvas).getWidth();
+        screenHeight = canvas.getHeight();
+        screenWidth = canvas.getWidth();
         switch(stage) {
         case 0: // Load assets for the current scene (via its loadMenuPath() method)
             // The new-entry name is reset for each scene.
-            newEntryName = new String(" ");
+            newEntryName = " ";
             // The scene's data file is a list of sections, each starting with a tag string: "gfx"
             // holds images, "str" holds strings, "end" ends the list, and any other tag is
             // skipped.
@@ -828,7 +822,7 @@ public final class GameScreen2 implements Runnable
                         strings[l] = reader.readUTF();
 
                 } else
-                if(!s.equals("other") && s.equals("end"))
+                if(s.equals("end"))
                     flag = true;
                 // Collect memory after every section, so large image sets do not pile up.
                 collectGarbage();
@@ -896,10 +890,10 @@ public final class GameScreen2 implements Runnable
             return;
 
         case 5: // Dialog shown over the current scene; wait for an answer.
-            int l1;
             // updateDialog result 2 goes back to the scene, 1 leaves for a new menu scene, and 0
             // keeps the dialog open.
-            if((l1 = updateDialog(graphics, screenWidth >> 1, screenHeight >> 1)) == 2) {
+            int l1 = updateDialog(graphics, screenWidth >> 1, screenHeight >> 1);
+            if(l1 == 2) {
                 closeDialog();
                 stage = 1;
                 return;
@@ -945,11 +939,11 @@ public final class GameScreen2 implements Runnable
             fontReader.readFully(glyphBitmap);
             fontReader.close();
             savedIndex = -1;
-            int j3 = 0;
             // Score rows that fit below three lines of heading, rounded down to 20, 15, 10 or 5;
             // for example, a height of 208 with lineHeight 10 gives 17, which becomes 15. A value
             // of 5 or less is kept as it is.
-            if((j3 = (screenHeight - lineHeight * 3) / lineHeight) > 20)
+            int j3 = (screenHeight - lineHeight * 3) / lineHeight;
+            if(j3 > 20)
                 j3 = 20;
             else
             if(j3 > 15)
@@ -963,10 +957,10 @@ public final class GameScreen2 implements Runnable
             entryNames = new String[j3];
             entryValues = new int[j3];
             recordSlots = j3 * 2;
-            DataReader globalReader;
             // Global.bin layout: image count, image paths, string count, then the strings in UTF
             // format.
-            int l3 = (globalReader = new DataReader((new StringBuffer()).append(languagePath).append("/Global.bin").toString())).readInt();
+            DataReader globalReader = new DataReader(languagePath + "/Global.bin");
+            int l3 = globalReader.readInt();
             globalImages = new Image[l3];
             for(int i4 = 0; i4 < l3; i4++)
                 try {
@@ -1181,12 +1175,9 @@ public final class GameScreen2 implements Runnable
         // With no dialog open, the text is built as a single first page using the alignment l, and
         // paging state is left alone.
         if(dialogStringId < 0) {
-            Image image = null;
             if((i & 0x10000) == 0)
-                image = createPngImage(wrapText(strings[i], j, k), 0, l, palette);
-            else
-                image = createPngImage(wrapText(textTable[i & 0xffff], j, k), 0, l, palette);
-            return image;
+                return createPngImage(wrapText(strings[i], j, k), 0, l, palette);
+            return createPngImage(wrapText(textTable[i & 0xffff], j, k), 0, l, palette);
         }
         Image image1;
         // An open dialog builds page pageIndex centred (3 & 0xd gives 1), then stores where the

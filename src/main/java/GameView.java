@@ -89,8 +89,7 @@ public final class GameView extends GameCanvas {
             default:
                 // Only keys not matched above fall back to game actions, which set direction and
                 // fire bits alone.
-                int keyAction = getGameAction(keyCode);
-                switch (keyAction) {
+                switch (getGameAction(keyCode)) {
                     case UP:
                         keyMask |= 4;
                         break;

@@ -334,8 +334,7 @@ public final class SurfingScene implements GameScreen {
    * Haupt-Malfunktion
    */
   public final void render(Graphics g, boolean fullUpdate) {
-    int height = 0;
-    height = screenHeight - 2 * 48;
+    int height = screenHeight - 2 * 48;
     if (tmpy < 0) {
       height += -(tmpy >> 12);
       if (height > parent.imageHeights[9] - (8 - 2)) {
