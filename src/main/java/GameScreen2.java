@@ -12,6 +12,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -61,7 +62,7 @@ public final class GameScreen2 implements Runnable
      */
     public static int screenWidth, screenHeight;
 
-    public static int anchorX = 51, anchorY = 49;
+    public static int anchorX = Canvas.KEY_NUM3, anchorY = Canvas.KEY_NUM1;
 
     // --- Scene management ---
     private GameScreen currentScene;   // presently active scene
@@ -456,8 +457,8 @@ public final class GameScreen2 implements Runnable
                     players[currentTrack].deallocate();
                 }
             }
-            // 400 is Player.STARTED, so a player that is already running is not restarted.
-            if(players[i].getState() != 400) {
+            // A player that is already running is not restarted.
+            if(players[i].getState() != Player.STARTED) {
                 players[i].setLoopCount(-1);
                 players[i].start();
                 currentTrack = i;
@@ -543,9 +544,9 @@ public final class GameScreen2 implements Runnable
         int k1 = (sprites[l + 7] >> 16) % frameOffsets[sprites[l + 13]].length;
         byte frame = frameOffsets[sprites[l + 13]][k1];
         // The clip limits drawing to one frame cell, and the strip is drawn shifted up by frame *
-        // height so only that frame shows; anchor 20 is TOP | LEFT.
+        // height so only that frame shows.
         g.setClip(i1, j1, sprites[l + 4], sprites[l + 5]);
-        g.drawImage(images[sprites[l + 6]], i1, j1 - frame * sprites[l + 5], 20);
+        g.drawImage(images[sprites[l + 6]], i1, j1 - frame * sprites[l + 5], Graphics.TOP | Graphics.LEFT);
     }
 
     // -----------------------------------------------------------------------
@@ -760,7 +761,7 @@ public final class GameScreen2 implements Runnable
         // The clip is reset first, because sprites leave it set to their last frame cell.
         g.setClip(0, 0, screenWidth, screenHeight);
         if(subState == 0)
-            g.drawImage(globalImages[subState], screenWidth >> 1, screenHeight - 9, 3);
+            g.drawImage(globalImages[subState], screenWidth >> 1, screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // -----------------------------------------------------------------------
@@ -842,7 +843,7 @@ public final class GameScreen2 implements Runnable
         case 1: // Main update tick -> delegate to GameScreen.update().
                 // Also handles music-toggle hotkey (key mask 0x200).
                 if(fontLoaded && subMode == 4 && (keyMask & ~prevKeyMask & 0x100) != 0) {
-                    showDialog(fadeInColors, 0x10001, screenWidth, screenHeight, 3, true);
+                    showDialog(fadeInColors, 0x10001, screenWidth, screenHeight, Graphics.HCENTER | Graphics.VCENTER, true);
                     stage = 5;
                 }
                 // The scene returns itself to keep running, another scene to switch to, or null to
@@ -856,7 +857,7 @@ public final class GameScreen2 implements Runnable
                         graphics.setColor(0xffffff);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
-                        graphics.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 17);
+                        graphics.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     }
                     stage = 2;
                 } else {
@@ -1018,7 +1019,7 @@ public final class GameScreen2 implements Runnable
                 if(logoImage != null) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     // Each logo stays for 20 frames, about one second at the 50 ms pace, before
                     // introIndex moves on.
                     logoTimer--;
@@ -1033,7 +1034,7 @@ public final class GameScreen2 implements Runnable
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            graphics.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 17);
+            graphics.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             stage = 0;
             return;
 
@@ -1043,7 +1044,7 @@ public final class GameScreen2 implements Runnable
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            graphics.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 17);
+            graphics.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             stage = 6;
             return;
 
@@ -1113,8 +1114,8 @@ public final class GameScreen2 implements Runnable
     public final int updateDialog(Graphics g, int i, int j) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(dialogImage != null) {
-            // With the VCENTER bit (2) in the anchor, the image is drawn 8 pixels higher.
-            if((dialogFlags & 2) != 0)
+            // With the VCENTER bit in the anchor, the image is drawn 8 pixels higher.
+            if((dialogFlags & Graphics.VCENTER) != 0)
                 g.drawImage(dialogImage, i, j - 8, dialogFlags);
             else
                 g.drawImage(dialogImage, i, j, dialogFlags);
@@ -1180,12 +1181,12 @@ public final class GameScreen2 implements Runnable
             return createPngImage(wrapText(textTable[i & 0xffff], j, k), 0, l, palette);
         }
         Image image1;
-        // An open dialog builds page pageIndex centred (3 & 0xd gives 1), then stores where the
-        // next page starts, or -1.
+        // An open dialog builds page pageIndex centred, then stores where the next page starts,
+        // or -1.
         if((dialogStringId & 0x10000) == 0)
-            image1 = createPngImage(wrapText(strings[i], j, k), pageIndex, 3, palette);
+            image1 = createPngImage(wrapText(strings[i], j, k), pageIndex, Graphics.HCENTER | Graphics.VCENTER, palette);
         else
-            image1 = createPngImage(wrapText(textTable[dialogStringId & 0xffff], j, k), pageIndex, 3, palette);
+            image1 = createPngImage(wrapText(textTable[dialogStringId & 0xffff], j, k), pageIndex, Graphics.HCENTER | Graphics.VCENTER, palette);
         pageIndex = resumeIndex;
         return image1;
     }
@@ -1202,7 +1203,7 @@ public final class GameScreen2 implements Runnable
     // createPngImage() — Builds a 2-bit indexed PNG in memory (IHDR, PLTE,
     // tRNS, IDAT as a single stored deflate block, IEND, each with its CRC)
     // holding one page of wrapped text, starting at line pair "page".
-    // "align" selects left, centred (1) or right (8) alignment of each line.
+    // "align" selects left, centred (HCENTER) or right (RIGHT) alignment of each line.
     // -----------------------------------------------------------------------
     public final Image createPngImage(Vector vector, int page, int align, byte palette[]) {
         int maxWidth = 0;
@@ -1287,10 +1288,10 @@ public final class GameScreen2 implements Runnable
                 break;
             }
             int width = ((Integer)vector.elementAt(index++)).intValue();
-            if(mode == 8)
+            if(mode == Graphics.RIGHT)
                 drawGlyphs(s, (y * rowBytes + offset + 16 << 2) + (maxWidth - width), rowBytes);
             else
-            if(mode == 1)
+            if(mode == Graphics.HCENTER)
                 drawGlyphs(s, (y * rowBytes + offset + 16 << 2) + (maxWidth - width >> 1), rowBytes);
             else
                 drawGlyphs(s, y * rowBytes + offset + 16 << 2, rowBytes);

@@ -99,9 +99,9 @@ public final class SurfingScene implements GameScreen {
 		  tilSand = Image.createImage("/gfx/sandtile.png");
 		  sprArrow = Image.createImage("/gfx/redarrow.png");
 		  dlgMessage = parent.createDialogImage(GameScreen2.borderColors, 0,
-				  screenWidth, GameScreen2.lineHeight * 2 + 2 * 2, 3);
+				  screenWidth, GameScreen2.lineHeight * 2 + 2 * 2, Graphics.HCENTER | Graphics.VCENTER);
 		  dlgGo = parent.createDialogImage(GameScreen2.borderColors, 1,
-				  screenWidth, GameScreen2.lineHeight * 7 + 2 * 2, 3);
+				  screenWidth, GameScreen2.lineHeight * 7 + 2 * 2, Graphics.HCENTER | Graphics.VCENTER);
 	  } catch (IOException e) {
 		  throw new Error(e.getMessage());
 	  }
@@ -121,7 +121,7 @@ public final class SurfingScene implements GameScreen {
     time2 = System.currentTimeMillis();
     level_time_real = System.currentTimeMillis();
     dlgMessage = parent.createDialogImage(GameScreen2.borderColors, 2,
-    		screenWidth, GameScreen2.lineHeight + 2 * 2, 3);
+    		screenWidth, GameScreen2.lineHeight + 2 * 2, Graphics.HCENTER | Graphics.VCENTER);
     resetRun();
   }
 
@@ -163,22 +163,22 @@ public final class SurfingScene implements GameScreen {
       if (cnt >= 4) {
         g.setClip(x, y + 16, 16, 16);
         g.drawImage(parent.images[5],
-             x, y + 16 - ((offset & 3) << 4), 20);
+             x, y + 16 - ((offset & 3) << 4), Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 32, 16, 48);
-        g.drawImage(parent.images[7], x, y + 32, 20);
+        g.drawImage(parent.images[7], x, y + 32, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 80, 16, 16);
         g.drawImage(parent.images[6],
              x, y + 80 -
-             ((offset & 1) << 4), 20);
+             ((offset & 1) << 4), Graphics.TOP | Graphics.LEFT);
       } else {
         int relpos = 64 - ((cnt - 1) << 4);
         g.setClip(x, y + relpos, 16, 80 - relpos);
         g.drawImage(parent.images[7],
-             x, y + 32, 20);
+             x, y + 32, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 80, 16, 16);
         g.drawImage(parent.images[6],
              x, y + 80 -
-             ((offset & 1) << 4), 20);
+             ((offset & 1) << 4), Graphics.TOP | Graphics.LEFT);
       }
     }
     cnt = (tmpx2 >> 17) << 1;
@@ -191,7 +191,7 @@ public final class SurfingScene implements GameScreen {
       int offset = (hhh / 3 + delta) & 0x7FFFFFFF;
       g.setClip(x, y, 32, 16);
       g.drawImage(parent.images[0],
-           x, y - ((offset % 3) << 4), 20);
+           x, y - ((offset % 3) << 4), Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -212,22 +212,22 @@ public final class SurfingScene implements GameScreen {
         g.setClip(x, y, 16, 80);
         g.drawImage(parent.images[8], x, y -
                   (cnt & 1) * 80 -
-                  (offset & 1) * 160, 20);
+                  (offset & 1) * 160, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 48, 16, 48);
         g.drawImage(parent.images[4], x,
-                  y + 48 - (delta & 1) * 48, 20);
+                  y + 48 - (delta & 1) * 48, Graphics.TOP | Graphics.LEFT);
       } else if (cnt < 0) {
         g.setClip(x, y, 16, 80);
         g.drawImage(parent.images[8], x, y -
                   (cnt & 1) * 80 -
-                  (offset & 1) * 160, 20);
+                  (offset & 1) * 160, Graphics.TOP | Graphics.LEFT);
       } else if (cnt <= 4) {
         if (cnt == 4) {
           g.setClip(x, y, 16, 64 - ((cnt - 1) << 4));
           g.drawImage(parent.images[8],
                     x, y -
                     (cnt & 1) * 80 -
-                    (offset & 1) * 160, 20);
+                    (offset & 1) * 160, Graphics.TOP | Graphics.LEFT);
         }
         else {
           int relpos = 64 - ((cnt - 1) << 4);
@@ -235,12 +235,12 @@ public final class SurfingScene implements GameScreen {
           g.drawImage(parent.images[8],
                     x, y -
                     (cnt & 1) * 80 -
-                    (offset & 1) * 160, 20);
+                    (offset & 1) * 160, Graphics.TOP | Graphics.LEFT);
           int foamY = relpos + (y - 32);
           g.setClip(x, foamY, 16, 48);
           g.drawImage(parent.images[2],
                     x, foamY -
-                    (delta & 1) * 48, 20);
+                    (delta & 1) * 48, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -250,7 +250,7 @@ public final class SurfingScene implements GameScreen {
       g.setClip(x, y + 64, 32, 32);
       g.drawImage(parent.images[3],
                 x, y + 64 -
-                ((delta & 1) << 5), 20);
+                ((delta & 1) << 5), Graphics.TOP | Graphics.LEFT);
     }
     cnt = (tmpx2 >> 17) << 1;
     x = -((tmpx2 >> 12) & 31);
@@ -259,7 +259,7 @@ public final class SurfingScene implements GameScreen {
       if (x < screenWidth) {
         g.setClip(x, y, 32, 32);
         g.drawImage(parent.images[1],
-                  x, y - ((delta & 1) << 5), 20);
+                  x, y - ((delta & 1) << 5), Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -271,12 +271,12 @@ public final class SurfingScene implements GameScreen {
     int x = 0, i;
     g.setClip(0, 1, screenWidth, sprLife.getHeight() >> 1);
     for (i = 0; i < lifes; i++) {
-      g.drawImage(sprLife, x, 1, 20);
+      g.drawImage(sprLife, x, 1, Graphics.TOP | Graphics.LEFT);
       x += sprLife.getWidth();
     }
     for (; i < 3; i++) {
       g.drawImage(sprLife, x, 1 -
-                (sprLife.getHeight() >> 1), 20);
+                (sprLife.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
       x += sprLife.getWidth();
     }
     char[] clockCharArray = { 0, 0, 10, 0, 0 };
@@ -295,28 +295,28 @@ public final class SurfingScene implements GameScreen {
 
     x += 2;
     g.setClip(0, 4, screenWidth, sprTime.getHeight());
-    g.drawImage(sprTime, x, 4, 20);
+    g.drawImage(sprTime, x, 4, Graphics.TOP | Graphics.LEFT);
     x += sprTime.getWidth() + 1;
 
     // Ziffernstreifen: jede Ziffer ist 9 Pixel hoch
     g.setClip(0, 3, screenWidth, 9);
     g.drawImage(sprNumbers, x, 3 -
-              clockCharArray[1] * 9, 20);
+              clockCharArray[1] * 9, Graphics.TOP | Graphics.LEFT);
     x += 4;
     g.drawImage(sprNumbers, x, 3 -
-              clockCharArray[2] * 9, 20);
+              clockCharArray[2] * 9, Graphics.TOP | Graphics.LEFT);
     x += 6;
     g.drawImage(sprNumbers, x, 3 -
-              clockCharArray[3] * 9, 20);
+              clockCharArray[3] * 9, Graphics.TOP | Graphics.LEFT);
     x += sprNumbers.getWidth();
     g.drawImage(sprNumbers, x, 3 -
-              clockCharArray[4] * 9, 20);
+              clockCharArray[4] * 9, Graphics.TOP | Graphics.LEFT);
 
     x = screenWidth - 1;
     x -= sprScore.getWidth() + 1;
     int xx = x - 6 * sprNumbers.getWidth();
     g.setClip(0, 4, screenWidth, sprScore.getHeight());
-    g.drawImage(sprScore, xx, 4, 20);
+    g.drawImage(sprScore, xx, 4, Graphics.TOP | Graphics.LEFT);
     x = screenWidth - 1;
     g.setClip(0, 3, screenWidth, 9);
     int dg = parent.newEntryValue;
@@ -325,7 +325,7 @@ public final class SurfingScene implements GameScreen {
       int dg_new = dg / 10;
       int dg_res = dg - dg_new * 10;
       g.drawImage(sprNumbers, x, 3 -
-                dg_res * 9, 20);
+                dg_res * 9, Graphics.TOP | Graphics.LEFT);
       dg = dg_new;
     }
   }
@@ -352,19 +352,19 @@ public final class SurfingScene implements GameScreen {
 
     for (int j = 0; j < screenWidth;
          j += parent.images[9].getWidth()) {
-      g.drawImage(parent.images[9], j, 0, 20);
+      g.drawImage(parent.images[9], j, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     if (mode == MODE_SELECTSURFIE) {
-      g.drawImage(imgShadow, screenWidth >> 1, height, 33);
+      g.drawImage(imgShadow, screenWidth >> 1, height, Graphics.HCENTER | Graphics.BOTTOM);
     } else {
       int tmph = height;
       tmph += (screenHeight - height) * imgShadow.getHeight() / 96;
-      g.drawImage(imgShadow, screenWidth >> 1, tmph, 33);
+      g.drawImage(imgShadow, screenWidth >> 1, tmph, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    g.drawImage(imgCloudNear, 10, 20, 20);
-    g.drawImage(imgCloudFar, 80, 30, 20);
+    g.drawImage(imgCloudNear, 10, 20, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(imgCloudFar, 80, 30, Graphics.TOP | Graphics.LEFT);
 
     if (mode == MODE_ANIMATE) {
       drawInBackWave(g);
@@ -378,12 +378,12 @@ public final class SurfingScene implements GameScreen {
         frame = frame & ((1 << 3) - 1);
         frame = frame * surferHeight;
         g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
-        g.drawImage(boardWaterImage, x, y - frame, 20);
-        g.drawImage(sprSurfer, x, y - frame, 20);
+        g.drawImage(boardWaterImage, x, y - frame, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sprSurfer, x, y - frame, Graphics.TOP | Graphics.LEFT);
         if (combomessageheavy != null) {
           g.setClip(0, 0, screenWidth, screenHeight);
           g.drawImage(combomessageheavy,
-               screenWidth >> 1, screenHeight - 1, 33);
+               screenWidth >> 1, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
           if (GameScreen2.frameWorkTime > nextcomboheavy) {
             combomessageheavy = null;
           }
@@ -419,12 +419,12 @@ public final class SurfingScene implements GameScreen {
           frame = frame & ((1 << 3) - 1);
           frame = frame * surferHeight;
           g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
-          g.drawImage(boardWaterImage, x, y - frame, 20);
+          g.drawImage(boardWaterImage, x, y - frame, Graphics.TOP | Graphics.LEFT);
           x = (screenWidth - sprSurfer.getWidth()) >> 1;
           y = (tmpy + tmpy2) >> 12;
           y -= surferHeight;
           g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
-          g.drawImage(sprSurfer, x, y - (surferHeight << 3), 20);
+          g.drawImage(sprSurfer, x, y - (surferHeight << 3), Graphics.TOP | Graphics.LEFT);
           if (tmpresetvel < 0) {
             tmpresetvel = rot & 0x7000;
             vv = tmparcadespeed = vel;
@@ -580,8 +580,8 @@ public final class SurfingScene implements GameScreen {
         frame = frame & ((1 << 3) - 1);
         frame = frame * surferHeight;
         g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
-        g.drawImage(boardWaterImage, x, y - frame, 20);
-        g.drawImage(sprSurfer, x, y - frame, 20);
+        g.drawImage(boardWaterImage, x, y - frame, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sprSurfer, x, y - frame, Graphics.TOP | Graphics.LEFT);
 
         drawInFrontWave(g);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -593,7 +593,7 @@ public final class SurfingScene implements GameScreen {
             goMessageEnd = System.currentTimeMillis() + 1000;
           }
           g.drawImage(dlgGo, screenWidth >> 1,
-               (screenHeight + GameScreen2.lineHeight) >> 1, 3);
+               (screenHeight + GameScreen2.lineHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
           if (goMessageEnd < System.currentTimeMillis()) {
             goMessageEnd = -1;
             mode = MODE_ANIMATE;
@@ -601,14 +601,14 @@ public final class SurfingScene implements GameScreen {
           }
         }
         g.drawImage(dlgMessage, screenWidth >> 1,
-             (screenHeight - GameScreen2.lineHeight) >> 1, 3);
+             (screenHeight - GameScreen2.lineHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
         quickHud(g);
       } else if (mode == MODE_GAMEOVER) {
         drawInBackWave(g);
         drawInFrontWave(g);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(sprGameover, screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage(sprGameover, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         tmpx2 -= (32768L * parent.frameDelay) >> 7;
       } else if (mode == MODE_SELECTSURFIE) {
         if (selectSpeed < selectCnt2) {
@@ -630,18 +630,18 @@ public final class SurfingScene implements GameScreen {
         int j, k;
         for (j = height + oceanHeight, k = screenHeight; k > j; k -= 16) {
           for (int i = 0; i < screenWidth; i += 16) {
-            g.drawImage(tilSand, i, k - 16, 20);
+            g.drawImage(tilSand, i, k - 16, Graphics.TOP | Graphics.LEFT);
           }
         }
         for (int i = 0; i < screenWidth; i += 128) {
-          g.drawImage(tilOcean, i, k - 32, 20);
+          g.drawImage(tilOcean, i, k - 32, Graphics.TOP | Graphics.LEFT);
         }
         g.drawImage(dlgMessage, screenWidth >> 1,
-    		1, 17);
+    		1, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, dlgMessage.getHeight(), screenWidth,
                   GameScreen2.lineHeight + 2);
         g.drawImage(dlgGo, screenWidth >> 1,
-    		dlgMessage.getHeight() - selectSpeed * GameScreen2.lineHeight * 2, 17);
+    		dlgMessage.getHeight() - selectSpeed * GameScreen2.lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
         k -= 6;
         g.setClip(0, k, screenWidth, 38);
         int pos = (screenWidth >> 3);
@@ -649,9 +649,9 @@ public final class SurfingScene implements GameScreen {
           if (i == selectSpeed) {
             int blink = (int)((System.currentTimeMillis() >> 9) & 1);
             int bob = blink * 38;
-            g.drawImage(sprSurfieSelect[i], pos, k - bob, 17);
+            g.drawImage(sprSurfieSelect[i], pos, k - bob, Graphics.HCENTER | Graphics.TOP);
           } else {
-            g.drawImage(sprSurfieSelect[i], pos, k, 17);
+            g.drawImage(sprSurfieSelect[i], pos, k, Graphics.HCENTER | Graphics.TOP);
           }
           pos += screenWidth >> 2;
         }
@@ -665,21 +665,21 @@ public final class SurfingScene implements GameScreen {
           selectCnt1;
         int fofs = (int)((System.currentTimeMillis() >> 7) & 3);
         fofs = 13 * fofs;
-        g.drawImage(sprArrow, fpos, k - fofs, 17);
+        g.drawImage(sprArrow, fpos, k - fofs, Graphics.HCENTER | Graphics.TOP);
       } else if (mode == MODE_RESULTS || mode == MODE_DESCRIPTION) {
         tmpx2 = 0;
         drawInBackWave(g);
         drawInFrontWave(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(sprResultBanner, screenWidth >> 1, 0, 17);
+        g.drawImage(sprResultBanner, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
         int bannerHeight = sprResultBanner.getHeight();
         g.setClip(0, bannerHeight, screenWidth, screenHeight - bannerHeight);
         if (loadanim_endi < 0) {
           g.drawImage(imgResult, screenWidth >> 1, ((screenHeight -
-                    bannerHeight) >> 1) + bannerHeight, 3);
+                    bannerHeight) >> 1) + bannerHeight, Graphics.HCENTER | Graphics.VCENTER);
         } else {
           g.drawImage(imgResult, screenWidth >> 1,
-               bannerHeight - (loadanim_end >> 16), 17);
+               bannerHeight - (loadanim_end >> 16), Graphics.HCENTER | Graphics.TOP);
         }
       }
     }
@@ -762,7 +762,7 @@ public final class SurfingScene implements GameScreen {
         parent.collectGarbage();
         try {
           dlgGo = parent.createDialogImage(GameScreen2.borderColors, 3,
-    			   screenWidth, GameScreen2.lineHeight + 2 * 2, 3);
+    			   screenWidth, GameScreen2.lineHeight + 2 * 2, Graphics.HCENTER | Graphics.VCENTER);
           sprSurfer = Image.createImage(SURFER_PICS[selectSpeed]);
           boardWaterImage = Image.createImage("/gfx/boardwater.png");
           sprLife = Image.createImage("/gfx/life.png");
@@ -771,7 +771,7 @@ public final class SurfingScene implements GameScreen {
           sprNumbers = Image.createImage("/gfx/numbers.png");
           sprGameover = Image.createImage(GameScreen2.languagePath + "/gameover.png");
           sprResultBanner = parent.createDialogImage(GameScreen2.borderColors, 4,
-						  screenWidth, GameScreen2.lineHeight + 2 * 2, 3);
+						  screenWidth, GameScreen2.lineHeight + 2 * 2, Graphics.HCENTER | Graphics.VCENTER);
           if ("MIDP2".compareTo("MIDP2") == 0) {
             combomsgs[0] = Image.createImage(GameScreen2.languagePath + "/amateur.png");
             combomsgs[1] = Image.createImage(GameScreen2.languagePath + "/tooeasy.png");
@@ -802,10 +802,10 @@ public final class SurfingScene implements GameScreen {
           if ((GameScreen2.keyMask & 0xA000) ==
                                 QuizData.flags[parent.savedIndex]) {
             imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 6,
-						   GameScreen2.screenWidth, GameScreen2.screenHeight, 3);
+						   GameScreen2.screenWidth, GameScreen2.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
           } else {
             imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 5,
-            GameScreen2.screenWidth, GameScreen2.screenHeight, 3);
+            GameScreen2.screenWidth, GameScreen2.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
           }
           parent.subState = 0;
           parent.subMode = -1;
