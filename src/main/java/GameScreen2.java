@@ -43,11 +43,11 @@ public final class GameScreen2 implements Runnable
      * render() copies this value back into inputMask after each latch, so a bit set only in
      * inputMask lasts for a single frame.
      */
-    public int prevInputMask;
+    public int heldInputMask;
     /**
      * Set to true on every render() call while the canvas lock is held.
      */
-    public boolean redrawRequested;
+    public boolean inputLatched;
     public static int keyMask;         // current frame's input bitmask (read by scenes)
     public static int prevKeyMask;     // previous frame's input bitmask (for one-shot detection)
     /**
@@ -62,7 +62,7 @@ public final class GameScreen2 implements Runnable
      */
     public static int screenWidth, screenHeight;
 
-    public static int anchorX = Canvas.KEY_NUM3, anchorY = Canvas.KEY_NUM1;
+    public static int menuKeyCode = Canvas.KEY_NUM3, spareKeyCode = Canvas.KEY_NUM1;
 
     // --- Scene management ---
     private GameScreen currentScene;   // presently active scene
@@ -150,7 +150,7 @@ public final class GameScreen2 implements Runnable
      * Stored as the last int of the record. -1 means not yet loaded; stage 6 replaces it with a
      * random question index when no value could be read.
      */
-    public int savedIndex;
+    public int questionIndex;
     private static final String recordStoreName = "PCLaguna";
 
     // --- Localisation ---
@@ -167,11 +167,11 @@ public final class GameScreen2 implements Runnable
      * Interval recorded for the current frame, 50 ms or more.
      */
     public long frameDelay;
-    public long frameStartTime;
+    public long runStartTime;
     /**
      * Milliseconds since run() started, updated just before each repaint.
      */
-    public static long frameWorkTime;
+    public static long elapsedTime;
     /**
      * Seeded from the clock in the constructor and advanced only by nextRandom().
      */
@@ -186,7 +186,7 @@ public final class GameScreen2 implements Runnable
      */
     public int subMode;
     public int subState;
-    public boolean fontLoaded;
+    public boolean menuQuestionEnabled;
     public static final int[] borderColors = {0xffffff, 0xffffff, 0x294a70, 0x294a70};
     /**
      * Palette for the dialog opened in stage 1; entry 0 becomes transparent through the tRNS chunk
@@ -208,9 +208,9 @@ public final class GameScreen2 implements Runnable
      * A private copy of the palette given to showDialog, so later pages are built with the same
      * colours.
      */
-    private int[] dialogImageData;
-    private int dialogX;
-    private int dialogY;
+    private int[] dialogColors;
+    private int dialogWidth;
+    private int dialogHeight;
     /**
      * Graphics anchor for drawing the dialog image, also passed on as the text alignment.
      */
@@ -270,12 +270,12 @@ public final class GameScreen2 implements Runnable
     public GameScreen2(MyApp app) {
         running = true;
         inputMask = 0;
-        prevInputMask = 0;
+        heldInputMask = 0;
         transitionFrames = 0;
         this.app = null;
         crcTable = new int[256];
         letterSpacing = 1;
-        fontLoaded = true;
+        menuQuestionEnabled = true;
         musicEnabled = true;
         currentTrack = -1;
         dialogImage = null;
@@ -319,8 +319,8 @@ public final class GameScreen2 implements Runnable
         // l2 is the length of the last interval; it starts at 50 so the first frame records the
         // target time.
         long l2 = 50L;
-        long l = frameStartTime = System.currentTimeMillis();
-        frameWorkTime = 0L;
+        long l = runStartTime = System.currentTimeMillis();
+        elapsedTime = 0L;
         while(running) {
             // Paused: wait until setPaused notifies. Hidden but not paused: poll every 100 ms
             // until the canvas is shown again.
@@ -349,7 +349,7 @@ public final class GameScreen2 implements Runnable
                 for(int i = 1; i < 5; i++)
                     averageFrameTime += frameTimes[i];
                 averageFrameTime /= 5L;
-                frameWorkTime = System.currentTimeMillis() - frameStartTime;
+                elapsedTime = System.currentTimeMillis() - runStartTime;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 // Yield after painting so other threads, such as input handling, get a chance to
@@ -554,7 +554,7 @@ public final class GameScreen2 implements Runnable
     // -----------------------------------------------------------------------
     private void serializeEntries(byte data[]) {
         // Record layout: for each entry, 8 characters of 4 bytes each plus a 4-byte value (36
-        // bytes), then the 4-byte savedIndex; for 5 entries that is 184 bytes.
+        // bytes), then the 4-byte questionIndex; for 5 entries that is 184 bytes.
         int i = 0;
         for(int j = 0; j < entryNames.length; j++) {
             int k;
@@ -581,7 +581,7 @@ public final class GameScreen2 implements Runnable
             data[i++] = (byte)l;
         }
 
-        int i1 = savedIndex;
+        int i1 = questionIndex;
         data[i++] = (byte)(i1 >> 24);
         data[i++] = (byte)(i1 >> 16);
         data[i++] = (byte)(i1 >> 8);
@@ -642,10 +642,10 @@ public final class GameScreen2 implements Runnable
                     entryValues[j] = (data[i++] & 0xff) << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff;
                 }
 
-                // savedIndex is read from the store only while it is still -1, so later calls keep
+                // questionIndex is read from the store only while it is still -1, so later calls keep
                 // the value already in memory.
-                if(savedIndex == -1)
-                    savedIndex = (data[i++] & 0xff) << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i] & 0xff;
+                if(questionIndex == -1)
+                    questionIndex = (data[i++] & 0xff) << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i] & 0xff;
                 if(flag) {
                     // Find the last entry from the bottom that is strictly greater than the new
                     // value; the new entry goes just below it. Example: scores [50, 30, 10] and
@@ -767,17 +767,17 @@ public final class GameScreen2 implements Runnable
     // -----------------------------------------------------------------------
     // render() — called once per canvas paint
     //   1. Shift the input masks: keyMask -> prevKeyMask, inputMask -> keyMask,
-    //      prevInputMask -> inputMask
+    //      heldInputMask -> inputMask
     //   2. Run the current stage (loading, scene update, dialog, intro)
     // -----------------------------------------------------------------------
     public final void render(Graphics graphics) {
         // The three masks are shifted together while the canvas lock is held, so they move as one
         // step; the result is that keyMask & ~prevKeyMask gives the keys newly pressed this frame.
         synchronized(canvas) {
-            redrawRequested = true;
+            inputLatched = true;
             prevKeyMask = keyMask;
             keyMask = inputMask;
-            inputMask = prevInputMask;
+            inputMask = heldInputMask;
         }
         // While the canvas is hidden the masks still shift, but no stage runs.
         if(!canvas.isShown())
@@ -829,7 +829,7 @@ public final class GameScreen2 implements Runnable
                 collectGarbage();
             }
             reader.close();
-            fontLoaded = true;
+            menuQuestionEnabled = true;
             subState = -1;
             // subMode 4 lets stage 1 open the dialog; subState -1 starts with no dialog page
             // active.
@@ -842,7 +842,7 @@ public final class GameScreen2 implements Runnable
 
         case 1: // Main update tick -> delegate to GameScreen.update().
                 // Also handles music-toggle hotkey (key mask 0x200).
-                if(fontLoaded && subMode == 4 && (keyMask & ~prevKeyMask & 0x100) != 0) {
+                if(menuQuestionEnabled && subMode == 4 && (keyMask & ~prevKeyMask & 0x100) != 0) {
                     showDialog(fadeInColors, 0x10001, screenWidth, screenHeight, Graphics.HCENTER | Graphics.VCENTER, true);
                     stage = 5;
                 }
@@ -939,7 +939,7 @@ public final class GameScreen2 implements Runnable
             glyphBitmap = new byte[fontReader.readShort()];
             fontReader.readFully(glyphBitmap);
             fontReader.close();
-            savedIndex = -1;
+            questionIndex = -1;
             // Score rows that fit below three lines of heading, rounded down to 20, 15, 10 or 5;
             // for example, a height of 208 with lineHeight 10 gives 17, which becomes 15. A value
             // of 5 or less is kept as it is.
@@ -992,10 +992,10 @@ public final class GameScreen2 implements Runnable
             }
 
             loadRecords(false);
-            // A new store holds savedIndex -1, so the first run, or a failed store, picks a random
+            // A new store holds questionIndex -1, so the first run, or a failed store, picks a random
             // question index.
-            if(storeError || savedIndex == -1)
-                savedIndex = nextRandom() % QuizData.questions.length;
+            if(storeError || questionIndex == -1)
+                questionIndex = nextRandom() % QuizData.questions.length;
             collectGarbage();
             // There is no return, so the intro stage below starts in this same frame.
             stage = 8;
@@ -1076,16 +1076,16 @@ public final class GameScreen2 implements Runnable
         savedSubMode = subMode;
         dialogStringId = i;
         pageIndex = 0;
-        dialogImageData = new int[colors.length];
+        dialogColors = new int[colors.length];
         dialogFlags = l;
         dialogAutoClose = flag;
         if(j == -1)
             j = screenWidth;
         if(k == -1)
             k = screenHeight - 17;
-        dialogX = j;
-        dialogY = k;
-        System.arraycopy(colors, 0, dialogImageData, 0, colors.length);
+        dialogWidth = j;
+        dialogHeight = k;
+        System.arraycopy(colors, 0, dialogColors, 0, colors.length);
         buildDialog();
     }
 
@@ -1096,7 +1096,7 @@ public final class GameScreen2 implements Runnable
         // letterSpacing is forced to 1 while the page is built, so measuring and drawing the text
         // use the same spacing.
         letterSpacing = 1;
-        dialogImage = createDialogImage(dialogImageData, dialogStringId, dialogX, dialogY, dialogFlags);
+        dialogImage = createDialogImage(dialogColors, dialogStringId, dialogWidth, dialogHeight, dialogFlags);
         letterSpacing = 1;
         // An auto-close dialog responds to keys 0x2000 and 0x8000; a paged dialog uses subState 0
         // and moves to the next page on 0x10.

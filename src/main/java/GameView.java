@@ -1,7 +1,7 @@
 /*
  * Canvas that draws the engine on each paint and turns key events into the engine's input bit
  * masks. When the platform does not double-buffer, paint renders through a back buffer created on
- * first use. The key handlers update inputMask, prevInputMask and redrawRequested under a lock on
+ * first use. The key handlers update inputMask, heldInputMask and inputLatched under a lock on
  * this view. Visibility changes pause and resume the engine.
  */
 import javax.microedition.lcdui.Canvas;
@@ -38,10 +38,10 @@ public final class GameView extends GameCanvas {
     public final void keyPressed(int keyCode) {
         // Translate the key into the engine's input bit mask
         int keyMask = 0;
-        if(keyCode == GameScreen2.anchorX){
+        if(keyCode == GameScreen2.menuKeyCode){
             keyMask = 256;
         }
-        if(keyCode == GameScreen2.anchorY){
+        if(keyCode == GameScreen2.spareKeyCode){
             keyMask |= 32;
         }
         // Number keys set a direction bit plus a bit of their own, so KEY_NUM2 gives 4 | 16384 =
@@ -110,27 +110,27 @@ public final class GameView extends GameCanvas {
                 }
         }
         synchronized(this){
-            this.engine.prevInputMask = keyMask;
-            // When redrawRequested is set, the new mask replaces inputMask; otherwise it is ORed
+            this.engine.heldInputMask = keyMask;
+            // When inputLatched is set, the new mask replaces inputMask; otherwise it is ORed
             // in, so pressing 4 and then 6 in between leaves 2 | 65536 | 1 | 262144.
-            if (this.engine.redrawRequested) {
+            if (this.engine.inputLatched) {
                 this.engine.inputMask = keyMask;
             } else {
                 this.engine.inputMask |= keyMask;
             }
-            this.engine.redrawRequested = false;
+            this.engine.inputLatched = false;
         }
     }
 
     public final void keyReleased(int keyCode) {
         synchronized(this){
-            // inputMask is kept while redrawRequested is clear, so a press released before that
-            // flag is next set still leaves its bits; prevInputMask is always cleared.
-            if (this.engine.redrawRequested) {
+            // inputMask is kept while inputLatched is clear, so a press released before that
+            // flag is next set still leaves its bits; heldInputMask is always cleared.
+            if (this.engine.inputLatched) {
                this.engine.inputMask = 0; 
             }
-            this.engine.prevInputMask = 0;
-            this.engine.redrawRequested = false;
+            this.engine.heldInputMask = 0;
+            this.engine.inputLatched = false;
         }
     }
 

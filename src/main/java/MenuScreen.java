@@ -202,7 +202,7 @@ public final class MenuScreen implements GameScreen {
                 break;
             case 1:
                 // Scores
-                engine.fontLoaded = false;
+                engine.menuQuestionEnabled = false;
                 engine.subState = 0;
                 engine.subMode = -1;
 
@@ -311,7 +311,7 @@ public final class MenuScreen implements GameScreen {
             if ((GameScreen2.keyMask & ~GameScreen2.prevKeyMask) != 0) {
                     // Restores the engine flags that were cleared when the list opened, and drops
                     // the images so their memory can be reclaimed.
-                    engine.fontLoaded = true;
+                    engine.menuQuestionEnabled = true;
                     engine.subMode = -1;
                     engine.subState = -1;
                     state = 0;

@@ -116,7 +116,7 @@ public final class SurfingScene implements GameScreen {
    */
   private void startNewRun() {
     level_nummer++;
-    parent.savedIndex = (parent.savedIndex + 1) % QuizData.questions.length;
+    parent.questionIndex = (parent.questionIndex + 1) % QuizData.questions.length;
     parent.strings[2] = parent.strings[7] + " " + level_nummer;
     time2 = System.currentTimeMillis();
     level_time_real = System.currentTimeMillis();
@@ -384,7 +384,7 @@ public final class SurfingScene implements GameScreen {
           g.setClip(0, 0, screenWidth, screenHeight);
           g.drawImage(combomessageheavy,
                screenWidth >> 1, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
-          if (GameScreen2.frameWorkTime > nextcomboheavy) {
+          if (GameScreen2.elapsedTime > nextcomboheavy) {
             combomessageheavy = null;
           }
         }
@@ -504,7 +504,7 @@ public final class SurfingScene implements GameScreen {
                 k--;
               }
               combomessageheavy = combomsgs[k];
-              nextcomboheavy = GameScreen2.frameWorkTime + 2000;
+              nextcomboheavy = GameScreen2.elapsedTime + 2000;
             }
           }
           int w = sinustable[((rot >> 9) + 32) & 0x3F];
@@ -554,7 +554,7 @@ public final class SurfingScene implements GameScreen {
       if ((System.currentTimeMillis() - level_time_real) > 90000L) {
         parent.collectGarbage();
         parent.textTable[parent.stringCount] =
-          QuizData.questions[parent.savedIndex];
+          QuizData.questions[parent.questionIndex];
         int w = 160;
         if (w < screenHeight) w = screenHeight;
         imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 65536 +
@@ -563,7 +563,7 @@ public final class SurfingScene implements GameScreen {
 				    w,
 				    3);
         mode = MODE_RESULTS;
-        parent.fontLoaded = false;
+        parent.menuQuestionEnabled = false;
         loadanim_endi = imgResult.getHeight() -
     		(screenHeight - sprResultBanner.getHeight());
         loadanim_end = 0;
@@ -800,7 +800,7 @@ public final class SurfingScene implements GameScreen {
           imgResult = null;
           parent.collectGarbage();
           if ((GameScreen2.keyMask & 0xA000) ==
-                                QuizData.flags[parent.savedIndex]) {
+                                QuizData.flags[parent.questionIndex]) {
             imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 6,
 						   GameScreen2.screenWidth, GameScreen2.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
           } else {
@@ -810,7 +810,7 @@ public final class SurfingScene implements GameScreen {
           parent.subState = 0;
           parent.subMode = -1;
           mode = MODE_DESCRIPTION;
-          parent.fontLoaded = true;
+          parent.menuQuestionEnabled = true;
           loadanim_endi = imgResult.getHeight() -
     			  (screenHeight - sprResultBanner.getHeight());
         } else if ((GameScreen2.keyMask & 4)

@@ -41,9 +41,9 @@ public class MenuTest {
     }
 
     private long frameTimeAfter(long ms) {
-        long before = GameScreen2.frameWorkTime;
+        long before = GameScreen2.elapsedTime;
         Host.sleep(ms);
-        return GameScreen2.frameWorkTime - before;
+        return GameScreen2.elapsedTime - before;
     }
 
     @Test

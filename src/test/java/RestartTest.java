@@ -17,7 +17,7 @@ public class RestartTest {
 
     /** What a started game holds: the question position, then the table. */
     static String saved(GameScreen2 engine) {
-        StringBuilder line = new StringBuilder().append(engine.savedIndex);
+        StringBuilder line = new StringBuilder().append(engine.questionIndex);
         for (int i = 0; i < engine.recordSlots; i++)
             line.append('|').append(engine.textTable[engine.stringCount + i]);
         return line.toString();

@@ -115,7 +115,7 @@ public class SurfingTest {
         Host.waitFor("the landing", () -> !(Boolean) Host.get(scene, "jumping"));
         assertEquals(160, engine.newEntryValue);
         assertNotNull(Host.get(scene, "combomessageheavy"));
-        long shownFor = (Long) Host.get(scene, "nextcomboheavy") - GameScreen2.frameWorkTime;
+        long shownFor = (Long) Host.get(scene, "nextcomboheavy") - GameScreen2.elapsedTime;
         assertTrue(shownFor > 1500 && shownFor <= 2000);
 
         Host.hold(Host.key(Canvas.DOWN), 800);
@@ -128,7 +128,7 @@ public class SurfingTest {
     public void after90SecondsTheQuizAsksAndTheAnswerIsJudgedThenFireStartsTheNextLevel() {
         Object scene = ride();
         for (int level = 1; level <= 2; level++) {
-            int question = engine.savedIndex;
+            int question = engine.questionIndex;
             Host.set(scene, "level_time_real", System.currentTimeMillis() - 91000);
             waitForMode(RESULTS);
             assertEquals(QuizData.questions[question], engine.textTable[engine.stringCount]);
@@ -143,7 +143,7 @@ public class SurfingTest {
             assertTrue(samePixels(expected, shown));
             Host.pressFire();
             assertEquals("Level " + (level + 1), engine.strings[2]);
-            assertEquals((question + 1) % QuizData.questions.length, engine.savedIndex);
+            assertEquals((question + 1) % QuizData.questions.length, engine.questionIndex);
             waitForMode(ANIMATE);
         }
         backToMenu();
@@ -152,7 +152,7 @@ public class SurfingTest {
     @Test
     public void upAndDownScrollAQuestionLongerThanTheScreen() {
         Object scene = ride();
-        engine.savedIndex = 0;
+        engine.questionIndex = 0;
         String saved = QuizData.questions[0];
         StringBuilder longQuestion = new StringBuilder();
         for (int i = 0; i < 20; i++)

@@ -121,7 +121,7 @@ public class TextAndRecordTest {
 
     @Test
     public void theScoreTableIsOneRecordOfEightCharCellsAValueEachAndTheQuestionPosition() throws Exception {
-        engine.savedIndex = 7;
+        engine.questionIndex = 7;
         engine.loadRecords(false);
         byte[] record = record();
         int entries = engine.recordSlots / 2;
@@ -134,9 +134,9 @@ public class TextAndRecordTest {
         }
         assertEquals(7, readInt(record, entries * 36));
         // A start reads the question position back from the record.
-        engine.savedIndex = -1;
+        engine.questionIndex = -1;
         engine.loadRecords(false);
-        assertEquals(7, engine.savedIndex);
+        assertEquals(7, engine.questionIndex);
     }
 
     @Test
