@@ -214,7 +214,7 @@ public final class GameScreen2 implements Runnable
     /**
      * Graphics anchor for drawing the dialog image, also passed on as the text alignment.
      */
-    private int dialogFlags;
+    private int dialogAnchor;
     private boolean dialogAutoClose;
     /**
      * Written by createPngImage: the pair index where the next page starts, or -1 when all text
@@ -313,13 +313,13 @@ public final class GameScreen2 implements Runnable
     // average frame time.
     // -----------------------------------------------------------------------
     public final void run() {
-        // Ring buffer of the last five frame intervals; j is the next slot to overwrite.
+        // Ring buffer of the last five frame intervals; slot is the next one to overwrite.
         long frameTimes[] = new long[5];
-        int j = 0;
-        // l2 is the length of the last interval; it starts at 50 so the first frame records the
-        // target time.
-        long l2 = 50L;
-        long l = runStartTime = System.currentTimeMillis();
+        int slot = 0;
+        // interval is the length of the last frame; it starts at 50 so the first frame records
+        // the target time.
+        long interval = 50L;
+        long lastTime = runStartTime = System.currentTimeMillis();
         elapsedTime = 0L;
         while(running) {
             // Paused: wait until setPaused notifies. Hidden but not paused: poll every 100 ms
@@ -336,13 +336,13 @@ public final class GameScreen2 implements Runnable
                 catch(InterruptedException e) { }
                 // Restart the timing after a wait, so time spent paused or hidden is never
                 // recorded as a frame interval.
-                l = System.currentTimeMillis();
-                l2 = 50L;
+                lastTime = System.currentTimeMillis();
+                interval = 50L;
             } else {
-                frameDelay = l2;
-                // Store this interval and move the ring index; for example j = 4 wraps to 0.
-                frameTimes[j] = frameDelay;
-                j = (j + 1) % 5;
+                frameDelay = interval;
+                // Store this interval and move the ring index; for example slot = 4 wraps to 0.
+                frameTimes[slot] = frameDelay;
+                slot = (slot + 1) % 5;
                 // Average of all five slots; the slots start at 0, so the first four frames report
                 // less than the true mean.
                 averageFrameTime = frameTimes[0];
@@ -355,22 +355,22 @@ public final class GameScreen2 implements Runnable
                 // Yield after painting so other threads, such as input handling, get a chance to
                 // run before the next frame.
                 Thread.yield();
-                long l1 = l;
-                l = System.currentTimeMillis();
+                long previousTime = lastTime;
+                lastTime = System.currentTimeMillis();
                 // Time since the previous timestamp, which includes any padding wait from the
                 // previous iteration.
-                l2 = l - l1;
+                interval = lastTime - previousTime;
                 // Pad short frames up to 50 ms; for example, a 30 ms frame waits 20 ms and records
                 // 50, while an 80 ms frame records 80 without waiting.
-                if(l2 < 50L) {
+                if(interval < 50L) {
                     try {
                         synchronized(app.gameThread) {
-                            app.gameThread.wait(50L - l2);
+                            app.gameThread.wait(50L - interval);
                         }
                     }
                     catch(InterruptedException e) { }
                     // A padded frame is recorded as exactly 50 ms, even if the wait ended early.
-                    l2 = 50L;
+                    interval = 50L;
                 }
             }
         }
@@ -382,24 +382,24 @@ public final class GameScreen2 implements Runnable
      * Does nothing if the state is unchanged, so repeated calls neither notify nor touch the music
      * again.
      */
-    public final void setPaused(boolean flag) {
-        if(paused != flag)
+    public final void setPaused(boolean pause) {
+        if(paused != pause)
         {
-            paused = flag;
+            paused = pause;
             synchronized(app.gameThread) {
                 // Wakes the indefinite wait in run(); without this the loop would stay blocked
                 // after resuming.
                 app.gameThread.notify();
             }
-            if(!flag) {
+            if(!pause) {
                 if(musicResumeFlag)
-                    applyPause(flag);
+                    applyPause(pause);
             } else {
                 // Pausing records whether music was playing and stops it; resuming restarts it
                 // only if that record is true.
                 musicResumeFlag = musicEnabled;
                 if(musicEnabled)
-                    applyPause(flag);
+                    applyPause(pause);
             }
         }
     }
@@ -410,22 +410,22 @@ public final class GameScreen2 implements Runnable
     public final void initMusic() {
         midiReady = false;
         players = new Player[1];
-        String s = "";
+        String contentType = "";
         // Passing null asks for every content type the device supports; the first one that matches
         // a candidate is kept.
         String types[] = Manager.getSupportedContentTypes(null);
         for(int i = 0; i < types.length; i++) {
             for(int j = 0; j < midiMimeTypes.length; j++)
                 if(types[i].equals(midiMimeTypes[j])) {
-                    s = midiMimeTypes[j];
-                    // Ends the outer loop as well. If nothing matches, s stays an empty string and
-                    // createPlayer is given that.
+                    contentType = midiMimeTypes[j];
+                    // Ends the outer loop as well. If nothing matches, contentType stays an empty
+                    // string and createPlayer is given that.
                     i = types.length;
                     break;
                 }
         }
         try {
-            players[0] = Manager.createPlayer(getClass().getResourceAsStream("/pimp_fast.mid"), s);
+            players[0] = Manager.createPlayer(getClass().getResourceAsStream("/pimp_fast.mid"), contentType);
             // -1 loops the track forever.
             players[0].setLoopCount(-1);
             players[0].realize();
@@ -445,23 +445,23 @@ public final class GameScreen2 implements Runnable
      * Returns false only when music is not ready or is disabled; a MediaException is ignored and
      * the method still returns true.
      */
-    public final boolean playTrack(int i) {
+    public final boolean playTrack(int track) {
         if(!midiReady || !musicEnabled)
             return false;
         try {
             if(currentTrack != -1) {
                 // Switching tracks stops and deallocates the old player; asking again for the
                 // current track keeps it.
-                if(i != currentTrack) {
+                if(track != currentTrack) {
                     players[currentTrack].stop();
                     players[currentTrack].deallocate();
                 }
             }
             // A player that is already running is not restarted.
-            if(players[i].getState() != Player.STARTED) {
-                players[i].setLoopCount(-1);
-                players[i].start();
-                currentTrack = i;
+            if(players[track].getState() != Player.STARTED) {
+                players[track].setLoopCount(-1);
+                players[track].start();
+                currentTrack = track;
             }
         }
         catch(MediaException e) { }
@@ -469,14 +469,14 @@ public final class GameScreen2 implements Runnable
     }
 
     /**
-     * p true stops the current track but keeps its resources; p false restarts it through
-     * playTrack. Nothing happens before the first track has been played.
+     * pause true stops the current track but keeps its resources; pause false restarts it
+     * through playTrack. Nothing happens before the first track has been played.
      */
-    private void applyPause(boolean p) {
+    private void applyPause(boolean pause) {
         if(!midiReady)
             return;
         if(currentTrack != -1) {
-            if(!p) {
+            if(!pause) {
                 playTrack(currentTrack);
                 return;
             }
@@ -492,61 +492,61 @@ public final class GameScreen2 implements Runnable
 
     // =====================================================================
     // Sprite management
-    public final int addSprite(int i, int j, int k, int l) {
+    public final int addSprite(int image, int x, int y, int step) {
         // Each sprite takes 15 consecutive ints starting at spriteCount * 15.
-        int m = spriteCount * 15;
+        int base = spriteCount * 15;
         // Example: addSprite(3, 10, 20, 0x8000) stores x = 10 << 16 and y = 20 << 16, uses image
         // 3, and advances the animation half a frame per draw.
-        sprites[m + 0] = j << 16;
-        sprites[m + 1] = k << 16;
-        sprites[m + 6] = i;
-        sprites[m + 8] = l;
-        sprites[m + 3] = sprites[m + 2] = 0;
-        sprites[m + 7] = sprites[m + 9] = 0;
-        sprites[m + 4] = images[i].getWidth();
-        sprites[m + 5] = imageHeights[i];
+        sprites[base + 0] = x << 16;
+        sprites[base + 1] = y << 16;
+        sprites[base + 6] = image;
+        sprites[base + 8] = step;
+        sprites[base + 3] = sprites[base + 2] = 0;
+        sprites[base + 7] = sprites[base + 9] = 0;
+        sprites[base + 4] = images[image].getWidth();
+        sprites[base + 5] = imageHeights[image];
         // Caching the image index here lets drawSprite notice when slot 6 is later changed to
         // another image.
-        sprites[m + 13] = sprites[m + 6];
-        sprites[m + 14] = sprites[m + 12] = 0;
+        sprites[base + 13] = sprites[base + 6];
+        sprites[base + 14] = sprites[base + 12] = 0;
         spriteCount++;
         // Returns the new sprite's index, which is what drawSprite expects.
         return spriteCount - 1;
     }
 
-    // Renders one sprite IF it's visible (within screen bounds); j and k are
-    // the 16.16 camera offsets on x and y.
+    // Renders one sprite IF it's visible (within screen bounds); cameraX and cameraY are the
+    // 16.16 camera offsets on x and y.
     // The sprite strip image is a vertical strip; frameOffsets[] selects which
     // vertical chunk to display as the current animation frame.
-    public final void drawSprite(Graphics g, int i, int j, int k) {
-        int l = i * 15;
+    public final void drawSprite(Graphics g, int sprite, int cameraX, int cameraY) {
+        int base = sprite * 15;
         // The animation advances on every call, even when the sprite turns out to be off screen.
-        sprites[l + 7] += sprites[l + 8];
+        sprites[base + 7] += sprites[base + 8];
         // When the image index changed, reload the frame size and restart the animation at frame
         // 0.
-        if(sprites[l + 13] != sprites[l + 6]) {
-            sprites[l + 4] = images[sprites[l + 6]].getWidth();
-            sprites[l + 5] = imageHeights[sprites[l + 6]];
-            sprites[l + 13] = sprites[l + 6];
-            sprites[l + 7] = 0;
+        if(sprites[base + 13] != sprites[base + 6]) {
+            sprites[base + 4] = images[sprites[base + 6]].getWidth();
+            sprites[base + 5] = imageHeights[sprites[base + 6]];
+            sprites[base + 13] = sprites[base + 6];
+            sprites[base + 7] = 0;
         }
         // Subtract the 16.16 camera offset and drop the fraction to get screen pixels.
-        int i1 = (sprites[l + 0] - j) >> 16;
-        int j1 = (sprites[l + 1] - k) >> 16;
+        int x = (sprites[base + 0] - cameraX) >> 16;
+        int y = (sprites[base + 1] - cameraY) >> 16;
         // Fully off screen: clear the visible flag 0x10000 and draw nothing.
-        if(i1 + sprites[l + 4] < 0 || i1 > screenWidth || j1 + sprites[l + 5] < 0 || j1 > screenHeight) {
-            sprites[l + 9] &= ~0x10000;
+        if(x + sprites[base + 4] < 0 || x > screenWidth || y + sprites[base + 5] < 0 || y > screenHeight) {
+            sprites[base + 9] &= ~0x10000;
             return;
         }
-        sprites[l + 9] |= 0x10000;
+        sprites[base + 9] |= 0x10000;
         // The integer part of the counter picks the position in the frame list; for example, a
         // counter of 0x38000 with 4 frames gives position 3.
-        int k1 = (sprites[l + 7] >> 16) % frameOffsets[sprites[l + 13]].length;
-        byte frame = frameOffsets[sprites[l + 13]][k1];
+        int position = (sprites[base + 7] >> 16) % frameOffsets[sprites[base + 13]].length;
+        byte frame = frameOffsets[sprites[base + 13]][position];
         // The clip limits drawing to one frame cell, and the strip is drawn shifted up by frame *
         // height so only that frame shows.
-        g.setClip(i1, j1, sprites[l + 4], sprites[l + 5]);
-        g.drawImage(images[sprites[l + 6]], i1, j1 - frame * sprites[l + 5], Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, sprites[base + 4], sprites[base + 5]);
+        g.drawImage(images[sprites[base + 6]], x, y - frame * sprites[base + 5], Graphics.TOP | Graphics.LEFT);
     }
 
     // -----------------------------------------------------------------------
@@ -555,43 +555,42 @@ public final class GameScreen2 implements Runnable
     private void serializeEntries(byte data[]) {
         // Record layout: for each entry, 8 characters of 4 bytes each plus a 4-byte value (36
         // bytes), then the 4-byte questionIndex; for 5 entries that is 184 bytes.
-        int i = 0;
-        for(int j = 0; j < entryNames.length; j++) {
-            int k;
-            for(k = 0; k < entryNames[j].length(); k++) {
-                char c = entryNames[j].charAt(k);
+        int offset = 0;
+        for(int entry = 0; entry < entryNames.length; entry++) {
+            int index;
+            for(index = 0; index < entryNames[entry].length(); index++) {
+                char c = entryNames[entry].charAt(index);
                 // A char is 16 bits, so the top two of the four bytes are always zero.
-                data[i++] = (byte)(c >> 24);
-                data[i++] = (byte)(c >> 16);
-                data[i++] = (byte)(c >> 8);
-                data[i++] = (byte)c;
+                data[offset++] = (byte)(c >> 24);
+                data[offset++] = (byte)(c >> 16);
+                data[offset++] = (byte)(c >> 8);
+                data[offset++] = (byte)c;
             }
             // Names shorter than 8 characters are padded with zero cells, which loadRecords drops
             // when reading.
-            for(; k < 8; k++) {
-                data[i++] = 0;
-                data[i++] = 0;
-                data[i++] = 0;
-                data[i++] = 0;
+            for(; index < 8; index++) {
+                data[offset++] = 0;
+                data[offset++] = 0;
+                data[offset++] = 0;
+                data[offset++] = 0;
             }
-            int l = entryValues[j];
-            data[i++] = (byte)(l >> 24);
-            data[i++] = (byte)(l >> 16);
-            data[i++] = (byte)(l >> 8);
-            data[i++] = (byte)l;
+            int value = entryValues[entry];
+            data[offset++] = (byte)(value >> 24);
+            data[offset++] = (byte)(value >> 16);
+            data[offset++] = (byte)(value >> 8);
+            data[offset++] = (byte)value;
         }
 
-        int i1 = questionIndex;
-        data[i++] = (byte)(i1 >> 24);
-        data[i++] = (byte)(i1 >> 16);
-        data[i++] = (byte)(i1 >> 8);
-        data[i] = (byte)i1;
+        data[offset++] = (byte)(questionIndex >> 24);
+        data[offset++] = (byte)(questionIndex >> 16);
+        data[offset++] = (byte)(questionIndex >> 8);
+        data[offset] = (byte)questionIndex;
     }
 
     // Opens (or creates) the record store; loads the high score entries into
-    // the text table.  If flag is true, the current player's new score is
+    // the text table.  If insertNewEntry is true, the current player's new score is
     // inserted into the sorted list (if it beats any existing entry).
-    public final void loadRecords(boolean flag) {
+    public final void loadRecords(boolean insertNewEntry) {
         storeError = false;
         // Buffer sized to the layout used by serializeEntries: 36 bytes per entry plus 4.
         byte data[] = new byte[entryNames.length * 9 * 4 + 4];
@@ -627,53 +626,54 @@ public final class GameScreen2 implements Runnable
             if(store != null) {
                 // The table always lives in record 1.
                 store.getRecord(1, data, 0);
-                int i = 0;
-                for(int j = 0; j < entryNames.length; j++) {
+                int offset = 0;
+                for(int entry = 0; entry < entryNames.length; entry++) {
                     StringBuffer buffer = new StringBuffer();
-                    for(int l = 0; l < 8; l++) {
+                    for(int cell = 0; cell < 8; cell++) {
                         char c;
                         // Rebuilds each character from four big-endian bytes and skips zero
                         // padding cells.
-                        if((c = (char)((data[i++] & 0xff) << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff)) != 0)
+                        if((c = (char)((data[offset++] & 0xff) << 24 | (data[offset++] & 0xff) << 16 | (data[offset++] & 0xff) << 8 | data[offset++] & 0xff)) != 0)
                             buffer.append(c);
                     }
 
-                    entryNames[j] = buffer.toString();
-                    entryValues[j] = (data[i++] & 0xff) << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff;
+                    entryNames[entry] = buffer.toString();
+                    entryValues[entry] = (data[offset++] & 0xff) << 24 | (data[offset++] & 0xff) << 16 | (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
                 }
 
                 // questionIndex is read from the store only while it is still -1, so later calls keep
                 // the value already in memory.
                 if(questionIndex == -1)
-                    questionIndex = (data[i++] & 0xff) << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i] & 0xff;
-                if(flag) {
+                    questionIndex = (data[offset++] & 0xff) << 24 | (data[offset++] & 0xff) << 16 | (data[offset++] & 0xff) << 8 | data[offset] & 0xff;
+                if(insertNewEntry) {
                     // Find the last entry from the bottom that is strictly greater than the new
                     // value; the new entry goes just below it. Example: scores [50, 30, 10] and
                     // new 30 gives position 1, so the result is [50, new 30, old 30] and 10 falls
                     // off.
-                    int j1 = 0;
-                    for(int l1 = entryNames.length - 1; l1 >= 0; l1--) {
-                        if(entryValues[l1] > newEntryValue) {
-                            j1 = l1 + 1;
+                    int position = 0;
+                    for(int entry = entryNames.length - 1; entry >= 0; entry--) {
+                        if(entryValues[entry] > newEntryValue) {
+                            position = entry + 1;
                             break;
                         }
                     }
 
                     // If every entry is greater, the position equals the table length and the new
                     // score is not inserted.
-                    if(j1 <= entryNames.length - 1) {
+                    if(position <= entryNames.length - 1) {
                         // Shift entries down one place from the insert position; the last entry is
                         // overwritten.
-                        for(int i3 = entryNames.length - 2; i3 >= j1; i3--) {
-                            entryValues[i3 + 1] = entryValues[i3];
-                            entryNames[i3 + 1] = entryNames[i3];
+                        for(int entry = entryNames.length - 2; entry >= position; entry--) {
+                            entryValues[entry + 1] = entryValues[entry];
+                            entryNames[entry + 1] = entryNames[entry];
                         }
 
-                        entryValues[j1] = newEntryValue;
-                        entryNames[j1] = newEntryName;
+                        entryValues[position] = newEntryValue;
+                        entryNames[position] = newEntryName;
                     }
                 }
-                // The record is written back on every successful open, even when flag is false.
+                // The record is written back on every successful open, even when insertNewEntry is
+                // false.
                 serializeEntries(data);
                 store.setRecord(1, data, 0, data.length);
                 store.closeRecordStore();
@@ -689,34 +689,34 @@ public final class GameScreen2 implements Runnable
         }
         // Copies names and values into the score slots that follow the global strings in
         // textTable.
-        for(int i2 = 0; i2 < entryNames.length; i2++) {
-            textTable[stringCount + i2 * 2] = entryNames[i2];
-            textTable[stringCount + 1 + i2 * 2] = Integer.toString(entryValues[i2]);
+        for(int entry = 0; entry < entryNames.length; entry++) {
+            textTable[stringCount + entry * 2] = entryNames[entry];
+            textTable[stringCount + 1 + entry * 2] = Integer.toString(entryValues[entry]);
         }
     }
 
     // Loads one sprite/background image described by a DataReader entry.
     // Each "image" can have a vertical animation strip: frameOffsets[] stores
     // the frame offsets along Y (units = frame height).
-    public final void loadImage(DataReader reader, int i) {
+    public final void loadImage(DataReader reader, int index) {
         // Entry layout: frame height as an int, image path, a byte holding the frame count, then
         // that many frame numbers.
-        imageHeights[i] = reader.readInt();
-        String s = reader.readString(-1);
-        frameOffsets[i] = new byte[reader.readByte()];
-        reader.readFully(frameOffsets[i]);
+        imageHeights[index] = reader.readInt();
+        String path = reader.readString(-1);
+        frameOffsets[index] = new byte[reader.readByte()];
+        reader.readFully(frameOffsets[index]);
         // Up to 10 attempts; after each OutOfMemoryError memory is collected, and the tenth
         // failure is rethrown.
-        for(int j = 0; j < 10; j++) {
+        for(int attempt = 0; attempt < 10; attempt++) {
             try {
-                images[i] = Image.createImage(s);
+                images[index] = Image.createImage(path);
                 System.gc();
                 Thread.yield();
                 return;
             }
             catch(OutOfMemoryError error) {
                 collectGarbage();
-                if(j != 9)
+                if(attempt != 9)
                     continue;
                 throw error;
             }
@@ -731,14 +731,14 @@ public final class GameScreen2 implements Runnable
     public final void collectGarbage() {
         try {
             Runtime runtime = Runtime.getRuntime();
-            long l = runtime.freeMemory();
+            long freeBefore = runtime.freeMemory();
             // At most 10 rounds of about 10 ms each; stops early once free memory has grown or the
             // game has stopped running.
-            for(int i = 0; i < 10; i++) {
+            for(int round = 0; round < 10; round++) {
                 System.gc();
                 Thread.sleep(10L);
                 Thread.yield();
-                if(!running || runtime.freeMemory() > l)
+                if(!running || runtime.freeMemory() > freeBefore)
                     break;
             }
 
@@ -793,10 +793,10 @@ public final class GameScreen2 implements Runnable
             // holds images, "str" holds strings, "end" ends the list, and any other tag is
             // skipped.
             DataReader reader = new DataReader(currentScene.loadMenuPath(this));
-            boolean flag = false;
-            while(!flag) {
-                String s = reader.readString(-1);
-                if(s.equals("gfx")) {
+            boolean done = false;
+            while(!done) {
+                String tag = reader.readString(-1);
+                if(tag.equals("gfx")) {
                     imageCount = reader.readInt();
                     images = new Image[imageCount];
                     imageHeights = new int[imageCount];
@@ -816,15 +816,15 @@ public final class GameScreen2 implements Runnable
                     }
 
                 } else
-                if(s.equals("str")) {
-                    int k = reader.readInt();
-                    strings = new String[k];
-                    for(int l = 0; l < k; l++)
-                        strings[l] = reader.readUTF();
+                if(tag.equals("str")) {
+                    int count = reader.readInt();
+                    strings = new String[count];
+                    for(int index = 0; index < count; index++)
+                        strings[index] = reader.readUTF();
 
                 } else
-                if(s.equals("end"))
-                    flag = true;
+                if(tag.equals("end"))
+                    done = true;
                 // Collect memory after every section, so large image sets do not pile up.
                 collectGarbage();
             }
@@ -893,13 +893,13 @@ public final class GameScreen2 implements Runnable
         case 5: // Dialog shown over the current scene; wait for an answer.
             // updateDialog result 2 goes back to the scene, 1 leaves for a new menu scene, and 0
             // keeps the dialog open.
-            int l1 = updateDialog(graphics, screenWidth >> 1, screenHeight >> 1);
-            if(l1 == 2) {
+            int result = updateDialog(graphics, screenWidth >> 1, screenHeight >> 1);
+            if(result == 2) {
                 closeDialog();
                 stage = 1;
                 return;
             }
-            if(l1 == 1) {
+            if(result == 1) {
                 closeDialog();
                 nextScene = new MenuScreen();
                 stage = 2;
@@ -920,12 +920,12 @@ public final class GameScreen2 implements Runnable
             initMusic();
             // Builds the CRC-32 table with the reflected polynomial 0xedb88320; the & 0x7fffffff
             // makes the shift unsigned.
-            for(int k1 = 0; k1 < 256; k1++) {
-                int l2 = k1;
-                for(int k3 = 8; k3 > 0; k3--)
-                    l2 = l2 >> 1 & 0x7fffffff ^ ((l2 & 1) == 0 ? 0 : 0xedb88320);
+            for(int n = 0; n < 256; n++) {
+                int crc = n;
+                for(int bit = 8; bit > 0; bit--)
+                    crc = crc >> 1 & 0x7fffffff ^ ((crc & 1) == 0 ? 0 : 0xedb88320);
 
-                crcTable[k1] = l2;
+                crcTable[n] = crc;
             }
             // Font file layout: glyph height, glyph count, two shorts per glyph (bitmap offset and
             // width), bitmap length, then the bitmap bytes.
@@ -933,8 +933,8 @@ public final class GameScreen2 implements Runnable
             glyphHeight = fontReader.readShort();
             lineHeight = (short)(glyphHeight + 1);
             glyphTable = new short[fontReader.readShort() * 2];
-            for(int i2 = 0; i2 < glyphTable.length; i2++)
-                glyphTable[i2] = fontReader.readShort();
+            for(int i = 0; i < glyphTable.length; i++)
+                glyphTable[i] = fontReader.readShort();
 
             glyphBitmap = new byte[fontReader.readShort()];
             fontReader.readFully(glyphBitmap);
@@ -943,52 +943,52 @@ public final class GameScreen2 implements Runnable
             // Score rows that fit below three lines of heading, rounded down to 20, 15, 10 or 5;
             // for example, a height of 208 with lineHeight 10 gives 17, which becomes 15. A value
             // of 5 or less is kept as it is.
-            int j3 = (screenHeight - lineHeight * 3) / lineHeight;
-            if(j3 > 20)
-                j3 = 20;
+            int rows = (screenHeight - lineHeight * 3) / lineHeight;
+            if(rows > 20)
+                rows = 20;
             else
-            if(j3 > 15)
-                j3 = 15;
+            if(rows > 15)
+                rows = 15;
             else
-            if(j3 > 10)
-                j3 = 10;
+            if(rows > 10)
+                rows = 10;
             else
-            if(j3 > 5)
-                j3 = 5;
-            entryNames = new String[j3];
-            entryValues = new int[j3];
-            recordSlots = j3 * 2;
+            if(rows > 5)
+                rows = 5;
+            entryNames = new String[rows];
+            entryValues = new int[rows];
+            recordSlots = rows * 2;
             // Global.bin layout: image count, image paths, string count, then the strings in UTF
             // format.
             DataReader globalReader = new DataReader(languagePath + "/Global.bin");
-            int l3 = globalReader.readInt();
-            globalImages = new Image[l3];
-            for(int i4 = 0; i4 < l3; i4++)
+            int globalImageCount = globalReader.readInt();
+            globalImages = new Image[globalImageCount];
+            for(int i = 0; i < globalImageCount; i++)
                 try {
                     // An image that fails to load stays null in globalImages.
-                    globalImages[i4] = Image.createImage(globalReader.readString(-1));
+                    globalImages[i] = Image.createImage(globalReader.readString(-1));
                 }
                 catch(IOException e) { }
 
             stringCount = globalReader.readInt();
             // Space for the global strings plus the name and value slots of each score entry.
             textTable = new String[stringCount + recordSlots];
-            for(int j4 = 0; j4 < stringCount; j4++)
-                textTable[j4] = globalReader.readUTF();
+            for(int i = 0; i < stringCount; i++)
+                textTable[i] = globalReader.readUTF();
             globalReader.close();
 
             // Default table: names AAA, BBB, CCC and so on, all with a score of 0. These are
             // written to a new store, or replaced by what is already stored.
-            int i5 = recordSlots >> 1;
+            int entries = recordSlots >> 1;
             StringBuffer buffer = new StringBuffer("AAA");
-            for(int j5 = 0; j5 < i5; j5++) {
-                entryNames[j5] = new String(buffer);
+            for(int entry = 0; entry < entries; entry++) {
+                entryNames[entry] = new String(buffer);
                 buffer.setCharAt(0, (char)(buffer.charAt(0) + 1));
                 buffer.setCharAt(1, (char)(buffer.charAt(1) + 1));
                 buffer.setCharAt(2, (char)(buffer.charAt(2) + 1));
-                entryValues[j5] = 0;
-                textTable[stringCount + j5 * 2] = entryNames[j5];
-                textTable[stringCount + 1 + j5 * 2] = Integer.toString(entryValues[j5]);
+                entryValues[entry] = 0;
+                textTable[stringCount + entry * 2] = entryNames[entry];
+                textTable[stringCount + 1 + entry * 2] = Integer.toString(entryValues[entry]);
             }
 
             loadRecords(false);
@@ -1056,35 +1056,35 @@ public final class GameScreen2 implements Runnable
     // =======================================================================
     // CRC32 for PNG chunks
     // =======================================================================
-    private void writeChecksum(int i, int j) {
-        // Standard CRC-32 over j bytes starting at i: the register starts at -1 and is inverted at
-        // the end. The result is written big-endian right after the bytes, as each PNG chunk
-        // requires.
-        int k = -1;
-        for(int l = 0; l < j; l++)
-            k = k >> 8 & 0xffffff ^ crcTable[(imageBytes[l + i] ^ k) & 0xff];
+    private void writeChecksum(int offset, int length) {
+        // Standard CRC-32 over length bytes starting at offset: the register starts at -1 and is
+        // inverted at the end. The result is written big-endian right after the bytes, as each PNG
+        // chunk requires.
+        int crc = -1;
+        for(int n = 0; n < length; n++)
+            crc = crc >> 8 & 0xffffff ^ crcTable[(imageBytes[n + offset] ^ crc) & 0xff];
 
-        writeInt(~k, i + j);
+        writeInt(~crc, offset + length);
     }
 
     /**
      * A width or height of -1 means the full screen width, or the screen height less 17. The
      * scene's sub-state is saved so closing the dialog can restore it.
      */
-    public final void showDialog(int colors[], int i, int j, int k, int l, boolean flag) {
+    public final void showDialog(int colors[], int stringId, int width, int height, int anchor, boolean autoClose) {
         savedSubState = subState;
         savedSubMode = subMode;
-        dialogStringId = i;
+        dialogStringId = stringId;
         pageIndex = 0;
         dialogColors = new int[colors.length];
-        dialogFlags = l;
-        dialogAutoClose = flag;
-        if(j == -1)
-            j = screenWidth;
-        if(k == -1)
-            k = screenHeight - 17;
-        dialogWidth = j;
-        dialogHeight = k;
+        dialogAnchor = anchor;
+        dialogAutoClose = autoClose;
+        if(width == -1)
+            width = screenWidth;
+        if(height == -1)
+            height = screenHeight - 17;
+        dialogWidth = width;
+        dialogHeight = height;
         System.arraycopy(colors, 0, dialogColors, 0, colors.length);
         buildDialog();
     }
@@ -1096,7 +1096,7 @@ public final class GameScreen2 implements Runnable
         // letterSpacing is forced to 1 while the page is built, so measuring and drawing the text
         // use the same spacing.
         letterSpacing = 1;
-        dialogImage = createDialogImage(dialogColors, dialogStringId, dialogWidth, dialogHeight, dialogFlags);
+        dialogImage = createDialogImage(dialogColors, dialogStringId, dialogWidth, dialogHeight, dialogAnchor);
         letterSpacing = 1;
         // An auto-close dialog responds to keys 0x2000 and 0x8000; a paged dialog uses subState 0
         // and moves to the next page on 0x10.
@@ -1111,14 +1111,14 @@ public final class GameScreen2 implements Runnable
 
     // One frame of dialog logic; returns 0 while still open, 1 to leave to
     // the menu (or after the last page), 2 to resume the current scene.
-    public final int updateDialog(Graphics g, int i, int j) {
+    public final int updateDialog(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if(dialogImage != null) {
             // With the VCENTER bit in the anchor, the image is drawn 8 pixels higher.
-            if((dialogFlags & Graphics.VCENTER) != 0)
-                g.drawImage(dialogImage, i, j - 8, dialogFlags);
+            if((dialogAnchor & Graphics.VCENTER) != 0)
+                g.drawImage(dialogImage, x, y - 8, dialogAnchor);
             else
-                g.drawImage(dialogImage, i, j, dialogFlags);
+                g.drawImage(dialogImage, x, y, dialogAnchor);
             if(subState == 7 && (keyMask & ~prevKeyMask & 0x2000) != 0) {
                 subState = savedSubState;
                 subMode = savedSubMode;
@@ -1157,7 +1157,7 @@ public final class GameScreen2 implements Runnable
     // -----------------------------------------------------------------------
     // Dialog image generation (via hand-built PNG)
     // -----------------------------------------------------------------------
-    public final Image createDialogImage(int colors[], int i, int j, int k, int l) {
+    public final Image createDialogImage(int colors[], int stringId, int maxWidth, int maxHeight, int align) {
         // Palette of four RGB entries (12 bytes) matching the four values of a 2-bit pixel;
         // createPngImage makes entry 0 transparent.
         byte palette[] = new byte[12];
@@ -1173,30 +1173,30 @@ public final class GameScreen2 implements Runnable
         palette[9] = (byte)(colors[3] >> 16 & 0xff);
         palette[10] = (byte)(colors[3] >> 8 & 0xff);
         palette[11] = (byte)(colors[3] & 0xff);
-        // With no dialog open, the text is built as a single first page using the alignment l, and
-        // paging state is left alone.
+        // With no dialog open, the text is built as a single first page using the alignment align,
+        // and paging state is left alone.
         if(dialogStringId < 0) {
-            if((i & 0x10000) == 0)
-                return createPngImage(wrapText(strings[i], j, k), 0, l, palette);
-            return createPngImage(wrapText(textTable[i & 0xffff], j, k), 0, l, palette);
+            if((stringId & 0x10000) == 0)
+                return createPngImage(wrapText(strings[stringId], maxWidth, maxHeight), 0, align, palette);
+            return createPngImage(wrapText(textTable[stringId & 0xffff], maxWidth, maxHeight), 0, align, palette);
         }
-        Image image1;
+        Image image;
         // An open dialog builds page pageIndex centred, then stores where the next page starts,
         // or -1.
         if((dialogStringId & 0x10000) == 0)
-            image1 = createPngImage(wrapText(strings[i], j, k), pageIndex, Graphics.HCENTER | Graphics.VCENTER, palette);
+            image = createPngImage(wrapText(strings[stringId], maxWidth, maxHeight), pageIndex, Graphics.HCENTER | Graphics.VCENTER, palette);
         else
-            image1 = createPngImage(wrapText(textTable[dialogStringId & 0xffff], j, k), pageIndex, Graphics.HCENTER | Graphics.VCENTER, palette);
+            image = createPngImage(wrapText(textTable[dialogStringId & 0xffff], maxWidth, maxHeight), pageIndex, Graphics.HCENTER | Graphics.VCENTER, palette);
         pageIndex = resumeIndex;
-        return image1;
+        return image;
     }
 
-    private void writeInt(int i, int j) {
-        // Big-endian int write at byte offset j, as PNG requires.
-        imageBytes[j + 3] = (byte)i;
-        imageBytes[j + 2] = (byte)(i >> 8);
-        imageBytes[j + 1] = (byte)(i >> 16);
-        imageBytes[j] = (byte)(i >> 24);
+    private void writeInt(int value, int offset) {
+        // Big-endian int write at byte offset, as PNG requires.
+        imageBytes[offset + 3] = (byte)value;
+        imageBytes[offset + 2] = (byte)(value >> 8);
+        imageBytes[offset + 1] = (byte)(value >> 16);
+        imageBytes[offset] = (byte)(value >> 24);
     }
 
     // -----------------------------------------------------------------------
@@ -1233,14 +1233,14 @@ public final class GameScreen2 implements Runnable
             imageBytes = new byte[total];
         writeInt(0x89504e47, 0);
         // Second half of the eight-byte PNG signature.
-        writeInt(218765834, 4);
+        writeInt(0x0d0a1a0a, 4);
         writeInt(13, 8);
         writeInt(0x49484452, 12);
         writeInt(maxWidth, 16);
         writeInt(height, 20);
         // Bit depth 2, colour type 3 (indexed), compression 0 and filter 0 packed into one int;
         // byte 28 is the interlace method.
-        writeInt(33751040, 24);
+        writeInt(0x02030000, 24);
         imageBytes[28] = 0;
         // The CRC covers the 4-byte type plus 13 data bytes, starting at the type field.
         writeChecksum(12, 17);
@@ -1398,19 +1398,19 @@ public final class GameScreen2 implements Runnable
     }
 
     // Adds the substring with carriage returns removed, followed by its width.
-    private void addLine(Vector vector, String s, int i, int j, int k) {
-        StringBuffer buffer = new StringBuffer(s.substring(i, j));
+    private void addLine(Vector vector, String s, int start, int end, int width) {
+        StringBuffer buffer = new StringBuffer(s.substring(start, end));
         // Removes the '\r' page-split marks so they are never looked up as glyphs.
-        for(int l = 0; l < buffer.length();) {
-            if(buffer.charAt(l) == '\r')
-                buffer.deleteCharAt(l);
+        for(int index = 0; index < buffer.length();) {
+            if(buffer.charAt(index) == '\r')
+                buffer.deleteCharAt(index);
             else
-                l++;
+                index++;
         }
 
         vector.addElement(buffer.toString());
         // The width is stored next to the string; createPngImage reads it back as an Integer.
-        vector.addElement(new Integer(k));
+        vector.addElement(new Integer(width));
     }
 
     // -----------------------------------------------------------------------
