@@ -31,32 +31,32 @@ public final class SurfingScene implements GameScreen {
   	  "/gfx/kristin_07.png",
   	  "/gfx/trey_05.png" };
   private Image sprSurfieSelect[] = { null, null, null, null };
-  private int selectSpeed;
-  private int selectCnt1;
-  private int selectCnt2;
+  private int selectedSurfer;
+  private int arrowOffset;
+  private int targetSurfer;
   private GameScreen2 parent;
   private int screenWidth, screenHeight;
   private int surferHeight;
   private int speed;
   private int vel;
   private int rot;
-  private int vv;
+  private int speedX;
   private int jumprot;
-  private int rotcnt1;
-  private int rotcnt2;
+  private int leftTurn;
+  private int rightTurn;
   // Positionen in Festkomma mit 12 Nachkommabits
-  private int tmpx;
-  private int tmpy;
+  private int surferX;
+  private int surferY;
   private boolean jumping = false;
   private boolean gameover = false;
-  private int tmpx2;
-  private int tmpy2;
-  private int tmpresetvel = -1;
-  private int tmparcadespeed;
+  private int waveX;
+  private int waveY;
+  private int wipeoutAngle = -1;
+  private int boardSpeed;
   private int lifes;
   private int mode;
-  private long level_time_real;
-  private long time2;
+  private long levelStartTime;
+  private long clockStopTime;
   private long goMessageEnd = -1;
   private int level_nummer = 0;
 
@@ -71,10 +71,10 @@ public final class SurfingScene implements GameScreen {
     -4096, -4076, -4017, -3920, -3784, -3612, -3406, -3166,
     -2896, -2598, -2276, -1931, -1567, -1189, -799, -401 };
 
-  private int origx, origy;
+  private int boardX, boardY;
 
-  private long nextcomboheavy;
-  private Image combomessageheavy;
+  private long comboMessageEnd;
+  private Image comboMessage;
 
   public final String loadMenuPath(GameScreen2 parent) {
     this.parent = parent;
@@ -118,8 +118,8 @@ public final class SurfingScene implements GameScreen {
     level_nummer++;
     parent.questionIndex = (parent.questionIndex + 1) % QuizData.questions.length;
     parent.strings[2] = parent.strings[7] + " " + level_nummer;
-    time2 = System.currentTimeMillis();
-    level_time_real = System.currentTimeMillis();
+    clockStopTime = System.currentTimeMillis();
+    levelStartTime = System.currentTimeMillis();
     dlgMessage = parent.createDialogImage(GameScreen2.borderColors, 2,
     		screenWidth, GameScreen2.lineHeight + 2 * 2, Graphics.HCENTER | Graphics.VCENTER);
     resetRun();
@@ -131,16 +131,16 @@ public final class SurfingScene implements GameScreen {
   private void resetRun() {
     int levelBonus = 10 - level_nummer;
     if (levelBonus < 0) levelBonus = 0;
-    tmpx = (128 + levelBonus * 15) << 12;
-    tmpy = 48 << 12;
-    tmpx2 = -screenWidth << 12;
-    tmpy2 = (screenHeight - 96) << 12;
+    surferX = (128 + levelBonus * 15) << 12;
+    surferY = 48 << 12;
+    waveX = -screenWidth << 12;
+    waveY = (screenHeight - 96) << 12;
     vel = 32768;
-    tmpresetvel = -1;
-    origx = tmpx;
-    origy = tmpy;
+    wipeoutAngle = -1;
+    boardX = surferX;
+    boardY = surferY;
     gameover = false;
-    tmparcadespeed = 0;
+    boardSpeed = 0;
     rot = 0;
     mode = MODE_INGAMEMESSAGE;
     jumping = false;
@@ -151,14 +151,14 @@ public final class SurfingScene implements GameScreen {
    */
   private void drawInBackWave(Graphics g) {
     int x, y;
-    int cnt = tmpx2 >> 16;
-    y = tmpy2 >> 12;
+    int cnt = waveX >> 16;
+    y = waveY >> 12;
     int delta = (int) (System.currentTimeMillis() / (250));
     if (mode >= MODE_RESULTS) delta = 0;
-    for (x = -((tmpx2 >> 12) & 15);
+    for (x = -((waveX >> 12) & 15);
          x < screenWidth; x += 16, cnt++) {
-      int help = cnt * 7 ^ cnt * 5;
-      int offset = (help / 3 + delta) & 0x7FFFFFFF;
+      int hash = cnt * 7 ^ cnt * 5;
+      int offset = (hash / 3 + delta) & 0x7FFFFFFF;
       if (cnt < 0) continue;
       if (cnt >= 4) {
         g.setClip(x, y + 16, 16, 16);
@@ -181,14 +181,14 @@ public final class SurfingScene implements GameScreen {
              ((offset & 1) << 4), Graphics.TOP | Graphics.LEFT);
       }
     }
-    cnt = (tmpx2 >> 17) << 1;
-    x = -((tmpx2 >> 12) & 31);
+    cnt = (waveX >> 17) << 1;
+    x = -((waveX >> 12) & 31);
     if (cnt < 4) { x += (4 - cnt) * 16;
       cnt = 4; }
     for (;
          x < screenWidth; x += 32, cnt += 2) {
-      int hhh = cnt * 7 ^ cnt * 5;
-      int offset = (hhh / 3 + delta) & 0x7FFFFFFF;
+      int hash = cnt * 7 ^ cnt * 5;
+      int offset = (hash / 3 + delta) & 0x7FFFFFFF;
       g.setClip(x, y, 32, 16);
       g.drawImage(parent.images[0],
            x, y - ((offset % 3) << 4), Graphics.TOP | Graphics.LEFT);
@@ -200,14 +200,14 @@ public final class SurfingScene implements GameScreen {
    */
   private void drawInFrontWave(Graphics g) {
     int x, y;
-    int cnt = tmpx2 >> 16;
-    y = tmpy2 >> 12;
+    int cnt = waveX >> 16;
+    y = waveY >> 12;
     int delta = (int) (System.currentTimeMillis() / (250));
     if (mode >= MODE_RESULTS) delta = 0;
-    for (x = -((tmpx2 >> 12) & 15);
+    for (x = -((waveX >> 12) & 15);
          x < screenWidth; x += 16, cnt++) {
-      int hhh = cnt * 7 ^ cnt * 5;
-      int offset = (hhh / 3 + delta);
+      int hash = cnt * 7 ^ cnt * 5;
+      int offset = (hash / 3 + delta);
       if (cnt == 0) {
         g.setClip(x, y, 16, 80);
         g.drawImage(parent.images[8], x, y -
@@ -244,16 +244,16 @@ public final class SurfingScene implements GameScreen {
         }
       }
     }
-    cnt = (tmpx2 >> 17) << 1;
-    for (x = -((tmpx2 >> 12) & 31);
+    cnt = (waveX >> 17) << 1;
+    for (x = -((waveX >> 12) & 31);
          x < screenWidth && cnt < 0; x += 32, cnt += 2) {
       g.setClip(x, y + 64, 32, 32);
       g.drawImage(parent.images[3],
                 x, y + 64 -
                 ((delta & 1) << 5), Graphics.TOP | Graphics.LEFT);
     }
-    cnt = (tmpx2 >> 17) << 1;
-    x = -((tmpx2 >> 12) & 31);
+    cnt = (waveX >> 17) << 1;
+    x = -((waveX >> 12) & 31);
     if (cnt <= 4) {
       if (cnt < 4) x += (4 - cnt) * 16;
       if (x < screenWidth) {
@@ -282,9 +282,9 @@ public final class SurfingScene implements GameScreen {
     char[] clockCharArray = { 0, 0, 10, 0, 0 };
     int clockTime;
     if (mode == MODE_ANIMATE && !gameover) {
-      clockTime = (int) ((90000L - (System.currentTimeMillis() - level_time_real)) / 1000L);
+      clockTime = (int) ((90000L - (System.currentTimeMillis() - levelStartTime)) / 1000L);
     } else {
-      clockTime = (int) ((90000L - (time2 - level_time_real)) / 1000L);
+      clockTime = (int) ((90000L - (clockStopTime - levelStartTime)) / 1000L);
     }
     int minutes = clockTime / 60;
     int seconds = clockTime % 60;
@@ -335,13 +335,13 @@ public final class SurfingScene implements GameScreen {
    */
   public final void render(Graphics g, boolean fullUpdate) {
     int height = screenHeight - 2 * 48;
-    if (tmpy < 0) {
-      height += -(tmpy >> 12);
+    if (surferY < 0) {
+      height += -(surferY >> 12);
       if (height > parent.imageHeights[9] - (8 - 2)) {
         height = parent.imageHeights[9] - (8 - 2);
       }
     }
-    tmpy2 = height << 12;
+    waveY = height << 12;
     if (mode == MODE_SELECTSURFIE) {
       height = screenHeight >> 1;
       if (height > parent.imageHeights[9]) {
@@ -371,7 +371,7 @@ public final class SurfingScene implements GameScreen {
 
       if (!gameover) {
         int x = (screenWidth - sprSurfer.getWidth()) >> 1;
-        int y = (tmpy + tmpy2) >> 12;
+        int y = (surferY + waveY) >> 12;
         y -= surferHeight;
 
         int frame = (rot + 2048) >> 12;
@@ -380,12 +380,12 @@ public final class SurfingScene implements GameScreen {
         g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
         g.drawImage(boardWaterImage, x, y - frame, Graphics.TOP | Graphics.LEFT);
         g.drawImage(sprSurfer, x, y - frame, Graphics.TOP | Graphics.LEFT);
-        if (combomessageheavy != null) {
+        if (comboMessage != null) {
           g.setClip(0, 0, screenWidth, screenHeight);
-          g.drawImage(combomessageheavy,
+          g.drawImage(comboMessage,
                screenWidth >> 1, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
-          if (GameScreen2.elapsedTime > nextcomboheavy) {
-            combomessageheavy = null;
+          if (GameScreen2.elapsedTime > comboMessageEnd) {
+            comboMessage = null;
           }
         }
       }
@@ -393,11 +393,11 @@ public final class SurfingScene implements GameScreen {
       drawInFrontWave(g);
 
       if (gameover) {
-        if ((tmpy >> 12) - surferHeight > 96 &&
-            (origy >> 12) - surferHeight > 96) {
-          if (tmpx2 > 96 << 12) tmpx2 = 96 << 12;
-          tmpx2 -= (32768L * parent.frameDelay) >> 7;
-          if (tmpx2 < (-screenWidth << 12)) {
+        if ((surferY >> 12) - surferHeight > 96 &&
+            (boardY >> 12) - surferHeight > 96) {
+          if (waveX > 96 << 12) waveX = 96 << 12;
+          waveX -= (32768L * parent.frameDelay) >> 7;
+          if (waveX < (-screenWidth << 12)) {
             lifes--;
             if (lifes == 0) {
               mode = MODE_GAMEOVER;
@@ -411,8 +411,8 @@ public final class SurfingScene implements GameScreen {
             }
           }
         } else {
-          int x = ((screenWidth - sprSurfer.getWidth()) >> 1) + ((origx - tmpx) >> 12);
-          int y = (origy + tmpy2) >> 12;
+          int x = ((screenWidth - sprSurfer.getWidth()) >> 1) + ((boardX - surferX) >> 12);
+          int y = (boardY + waveY) >> 12;
           y -= surferHeight;
 
           int frame = (rot + 2048) >> 12;
@@ -421,75 +421,75 @@ public final class SurfingScene implements GameScreen {
           g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
           g.drawImage(boardWaterImage, x, y - frame, Graphics.TOP | Graphics.LEFT);
           x = (screenWidth - sprSurfer.getWidth()) >> 1;
-          y = (tmpy + tmpy2) >> 12;
+          y = (surferY + waveY) >> 12;
           y -= surferHeight;
           g.setClip(x, y, sprSurfer.getWidth(), surferHeight);
           g.drawImage(sprSurfer, x, y - (surferHeight << 3), Graphics.TOP | Graphics.LEFT);
-          if (tmpresetvel < 0) {
-            tmpresetvel = rot & 0x7000;
-            vv = tmparcadespeed = vel;
+          if (wipeoutAngle < 0) {
+            wipeoutAngle = rot & 0x7000;
+            speedX = boardSpeed = vel;
             vel = 0;
           }
-          if (origy < 0) {
-            origx += (vv * parent.frameDelay) >> 8;
-            vv -= 16L * parent.frameDelay;
-            if (vv < -16384) vv = -16384;
+          if (boardY < 0) {
+            boardX += (speedX * parent.frameDelay) >> 8;
+            speedX -= 16L * parent.frameDelay;
+            if (speedX < -16384) speedX = -16384;
           } else {
-            int nnn = sinustable[((tmpresetvel >> 9) + 16) & 0x3F];
-            origx += (((nnn * tmparcadespeed) >> 12) * parent.frameDelay) >> 8;
-            origx -= (32768L * parent.frameDelay) >> 8;
+            int cos = sinustable[((wipeoutAngle >> 9) + 16) & 0x3F];
+            boardX += (((cos * boardSpeed) >> 12) * parent.frameDelay) >> 8;
+            boardX -= (32768L * parent.frameDelay) >> 8;
           }
-          tmpy += (vel * parent.frameDelay) >> 8;
+          surferY += (vel * parent.frameDelay) >> 8;
           vel += 64L * parent.frameDelay;
-          tmpx -= (32768L * parent.frameDelay) >> 8;
-          origy += (tmparcadespeed * parent.frameDelay) >> 8;
-          tmparcadespeed += 56L * parent.frameDelay;
-          tmpx2 = tmpx - ((screenWidth << 11));
+          surferX -= (32768L * parent.frameDelay) >> 8;
+          boardY += (boardSpeed * parent.frameDelay) >> 8;
+          boardSpeed += 56L * parent.frameDelay;
+          waveX = surferX - ((screenWidth << 11));
         }
       }
 
       if (!gameover) {
-        if (tmpy < 0) {
+        if (surferY < 0) {
           if (!jumping) {
             jumping = true;
             jumprot = rot;
-            rotcnt1 = rotcnt2 = 0;
-            vv = (vel *
+            leftTurn = rightTurn = 0;
+            speedX = (vel *
                   sinustable[((jumprot >> 9) + 16) & 0x3F]) >> 12;
             if (Math.abs(sinustable[((rot >> 9) + 32) & 0x3F]) < 2048) {
-              time2 = System.currentTimeMillis();
+              clockStopTime = System.currentTimeMillis();
               gameover = true;
             }
           }
           int w = sinustable[((jumprot >> 9) + 32) & 0x3F];
-          tmpx += (vv * parent.frameDelay) >> 8;
-          tmpy += (((w * vel) >> 12) * parent.frameDelay >> 8);
+          surferX += (speedX * parent.frameDelay) >> 8;
+          surferY += (((w * vel) >> 12) * parent.frameDelay >> 8);
           vel -= 16L * parent.frameDelay;
-          vv -= 10L * parent.frameDelay;
-          if (vv < -8192) vv = -8192;
-          origx = tmpx;
-          origy = tmpy;
-          tmpx2 = tmpx - ((screenWidth << 11));
+          speedX -= 10L * parent.frameDelay;
+          if (speedX < -8192) speedX = -8192;
+          boardX = surferX;
+          boardY = surferY;
+          waveX = surferX - ((screenWidth << 11));
         } else {
           if (jumping) {
             jumping = false;
             if (sinustable[((rot >> 9) + 32) & 0x3F] < 2048) {
-              time2 = System.currentTimeMillis();
+              clockStopTime = System.currentTimeMillis();
               gameover = true;
             } else {
 
               if (vel < 0) {
                 vel = -vel;
               }
-              rotcnt2 = (rotcnt2 + 2048) >> 14;
-              rotcnt1 = (rotcnt1 + 2048) >> 14;
-              if (rotcnt1 > 5) {
-                rotcnt1 = 5;
+              rightTurn = (rightTurn + 2048) >> 14;
+              leftTurn = (leftTurn + 2048) >> 14;
+              if (leftTurn > 5) {
+                leftTurn = 5;
               }
-              if (rotcnt2 > 5) {
-                rotcnt2 = 5;
+              if (rightTurn > 5) {
+                rightTurn = 5;
               }
-              int pos = rotcnt1 * 6 + rotcnt2;
+              int pos = leftTurn * 6 + rightTurn;
               int jumpscore = combos[pos];
               parent.newEntryValue += jumpscore;
               int k = 0;
@@ -503,55 +503,55 @@ public final class SurfingScene implements GameScreen {
               if (k != 0) {
                 k--;
               }
-              combomessageheavy = combomsgs[k];
-              nextcomboheavy = GameScreen2.elapsedTime + 2000;
+              comboMessage = combomsgs[k];
+              comboMessageEnd = GameScreen2.elapsedTime + 2000;
             }
           }
           int w = sinustable[((rot >> 9) + 32) & 0x3F];
           if (w < 0) {
             w = -w;
           }
-          int size_of_sections = ((Math.abs((tmpy >> 12) - 48) - 12) << 12) / 36;
+          int size_of_sections = ((Math.abs((surferY >> 12) - 48) - 12) << 12) / 36;
           w += size_of_sections;
           vel += (int) ((w * speed * parent.frameDelay) >> 19);
           if (vel > 57344) vel = 57344;
-          int nnn = sinustable[((rot >> 9) + 16) & 0x3F];
+          int cos = sinustable[((rot >> 9) + 16) & 0x3F];
           w = sinustable[((rot >> 9) + 32) & 0x3F];
-          tmpx += (((nnn * vel) >> 12) * parent.frameDelay) >> 8;
+          surferX += (((cos * vel) >> 12) * parent.frameDelay) >> 8;
           if (w < 0) {
-            tmpy += (((w * vel) >> 12) * parent.frameDelay) >> 8;
+            surferY += (((w * vel) >> 12) * parent.frameDelay) >> 8;
           } else {
-            tmpy += (((w * vel) >> 12) * parent.frameDelay) >> 9;
+            surferY += (((w * vel) >> 12) * parent.frameDelay) >> 9;
           }
-          tmpx -= (32768L * parent.frameDelay) >> 8;
-          origx = tmpx;
-          origy = tmpy;
-          tmpx2 = tmpx - ((screenWidth << 11));
+          surferX -= (32768L * parent.frameDelay) >> 8;
+          boardX = surferX;
+          boardY = surferY;
+          waveX = surferX - ((screenWidth << 11));
         }
       }
 
       if (!gameover) {
-        if ((tmpx >> 12) < -96) {
-          time2 = System.currentTimeMillis();
+        if ((surferX >> 12) < -96) {
+          clockStopTime = System.currentTimeMillis();
           gameover = true;
         }
-        if ((tmpx >> 12) < 96 && (tmpy >> 12) > 0 &&
-            ((tmpy >> 12) - surferHeight) < 10) {
-          time2 = System.currentTimeMillis();
+        if ((surferX >> 12) < 96 && (surferY >> 12) > 0 &&
+            ((surferY >> 12) - surferHeight) < 10) {
+          clockStopTime = System.currentTimeMillis();
           gameover = true;
         }
-        if ((tmpy >> 12) > 92) {
-          time2 = System.currentTimeMillis();
+        if ((surferY >> 12) > 92) {
+          clockStopTime = System.currentTimeMillis();
           gameover = true;
         }
         int w = Math.abs(sinustable[((rot >> 9) + 32) & 0x3F]);
-        if (w < 2048 && (tmpy >> 12) > 0 && (tmpy >> 12) < 10) {
-          time2 = System.currentTimeMillis();
+        if (w < 2048 && (surferY >> 12) > 0 && (surferY >> 12) < 10) {
+          clockStopTime = System.currentTimeMillis();
           gameover = true;
         }
       }
       quickHud(g);
-      if ((System.currentTimeMillis() - level_time_real) > 90000L) {
+      if ((System.currentTimeMillis() - levelStartTime) > 90000L) {
         parent.collectGarbage();
         parent.textTable[parent.stringCount] =
           QuizData.questions[parent.questionIndex];
@@ -564,16 +564,16 @@ public final class SurfingScene implements GameScreen {
 				    3);
         mode = MODE_RESULTS;
         parent.menuQuestionEnabled = false;
-        loadanim_endi = imgResult.getHeight() -
+        resultScrollMax = imgResult.getHeight() -
     		(screenHeight - sprResultBanner.getHeight());
-        loadanim_end = 0;
+        resultScroll = 0;
         return;
       }
     } else {
       if (mode == MODE_INGAMEMESSAGE) {
         drawInBackWave(g);
-        int x = ((tmpx - tmpx2) >> 12) - (sprSurfer.getWidth() >> 1);
-        int y = (tmpy + tmpy2) >> 12;
+        int x = ((surferX - waveX) >> 12) - (sprSurfer.getWidth() >> 1);
+        int y = (surferY + waveY) >> 12;
         y -= surferHeight;
 
         int frame = (rot + 2048) >> 12;
@@ -586,9 +586,9 @@ public final class SurfingScene implements GameScreen {
         drawInFrontWave(g);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        tmpx2 += (32768L * parent.frameDelay) >> 7;
-        if (tmpx2 >= tmpx - ((screenWidth << 11))) {
-          tmpx2 = tmpx - (screenWidth << 11);
+        waveX += (32768L * parent.frameDelay) >> 7;
+        if (waveX >= surferX - ((screenWidth << 11))) {
+          waveX = surferX - (screenWidth << 11);
           if (goMessageEnd == -1) {
             goMessageEnd = System.currentTimeMillis() + 1000;
           }
@@ -597,7 +597,7 @@ public final class SurfingScene implements GameScreen {
           if (goMessageEnd < System.currentTimeMillis()) {
             goMessageEnd = -1;
             mode = MODE_ANIMATE;
-            level_time_real += System.currentTimeMillis() - time2;
+            levelStartTime += System.currentTimeMillis() - clockStopTime;
           }
         }
         g.drawImage(dlgMessage, screenWidth >> 1,
@@ -609,19 +609,19 @@ public final class SurfingScene implements GameScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         g.drawImage(sprGameover, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-        tmpx2 -= (32768L * parent.frameDelay) >> 7;
+        waveX -= (32768L * parent.frameDelay) >> 7;
       } else if (mode == MODE_SELECTSURFIE) {
-        if (selectSpeed < selectCnt2) {
-          selectCnt1 += (int) ((screenWidth >> 4) * parent.averageFrameTime / 250);
-          if (selectCnt1 >= (screenWidth >> 2)) {
-            selectSpeed = selectCnt2;
-            selectCnt1 = 0;
+        if (selectedSurfer < targetSurfer) {
+          arrowOffset += (int) ((screenWidth >> 4) * parent.averageFrameTime / 250);
+          if (arrowOffset >= (screenWidth >> 2)) {
+            selectedSurfer = targetSurfer;
+            arrowOffset = 0;
           }
-        } else if (selectSpeed > selectCnt2) {
-          selectCnt1 -= (int) ((screenWidth >> 4) * parent.averageFrameTime / 250);
-          if (selectCnt1 <= -(screenWidth >> 2)) {
-            selectSpeed = selectCnt2;
-            selectCnt1 = 0;
+        } else if (selectedSurfer > targetSurfer) {
+          arrowOffset -= (int) ((screenWidth >> 4) * parent.averageFrameTime / 250);
+          if (arrowOffset <= -(screenWidth >> 2)) {
+            selectedSurfer = targetSurfer;
+            arrowOffset = 0;
           }
         }
 
@@ -641,12 +641,12 @@ public final class SurfingScene implements GameScreen {
         g.setClip(0, dlgMessage.getHeight(), screenWidth,
                   GameScreen2.lineHeight + 2);
         g.drawImage(dlgGo, screenWidth >> 1,
-    		dlgMessage.getHeight() - selectSpeed * GameScreen2.lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
+    		dlgMessage.getHeight() - selectedSurfer * GameScreen2.lineHeight * 2, Graphics.HCENTER | Graphics.TOP);
         k -= 6;
         g.setClip(0, k, screenWidth, 38);
         int pos = (screenWidth >> 3);
         for (int i = 0; i < 4; i++) {
-          if (i == selectSpeed) {
+          if (i == selectedSurfer) {
             int blink = (int)((System.currentTimeMillis() >> 9) & 1);
             int bob = blink * 38;
             g.drawImage(sprSurfieSelect[i], pos, k - bob, Graphics.HCENTER | Graphics.TOP);
@@ -656,37 +656,37 @@ public final class SurfingScene implements GameScreen {
           pos += screenWidth >> 2;
         }
         k -= 24;
-        int nnn =
+        int wobble =
           sinustable[(int)((System.currentTimeMillis() >> 4) & 0x3F)];
-        k += nnn >> 9;
+        k += wobble >> 9;
         g.setClip(0, k, screenWidth, 13);
         int fpos = (screenWidth >> 3) +
-          selectSpeed * (screenWidth >> 2) +
-          selectCnt1;
+          selectedSurfer * (screenWidth >> 2) +
+          arrowOffset;
         int fofs = (int)((System.currentTimeMillis() >> 7) & 3);
         fofs = 13 * fofs;
         g.drawImage(sprArrow, fpos, k - fofs, Graphics.HCENTER | Graphics.TOP);
       } else if (mode == MODE_RESULTS || mode == MODE_DESCRIPTION) {
-        tmpx2 = 0;
+        waveX = 0;
         drawInBackWave(g);
         drawInFrontWave(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(sprResultBanner, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
         int bannerHeight = sprResultBanner.getHeight();
         g.setClip(0, bannerHeight, screenWidth, screenHeight - bannerHeight);
-        if (loadanim_endi < 0) {
+        if (resultScrollMax < 0) {
           g.drawImage(imgResult, screenWidth >> 1, ((screenHeight -
                     bannerHeight) >> 1) + bannerHeight, Graphics.HCENTER | Graphics.VCENTER);
         } else {
           g.drawImage(imgResult, screenWidth >> 1,
-               bannerHeight - (loadanim_end >> 16), Graphics.HCENTER | Graphics.TOP);
+               bannerHeight - (resultScroll >> 16), Graphics.HCENTER | Graphics.TOP);
         }
       }
     }
   }
 
-  private int loadanim_endi = 0;
-  private int loadanim_end = 0;
+  private int resultScrollMax = 0;
+  private int resultScroll = 0;
   private static final int MODE_ANIMATE = 0;
   private static final int MODE_INGAMEMESSAGE = 1;
   private static final int MODE_GAMEOVER = 2;
@@ -705,19 +705,19 @@ public final class SurfingScene implements GameScreen {
           speed = 2048;
           rot = rot & 0x7800;
         }
-        if (tmpy < 0) {
+        if (surferY < 0) {
           speed = speed << 1;
         }
         if ((GameScreen2.keyMask & (6)) != 0) {
           rot += speed;
           if (jumping) {
-            rotcnt1 += speed;
+            leftTurn += speed;
           }
         } else {
           if ((GameScreen2.keyMask & (9)) != 0) {
             rot -= speed;
             if (jumping) {
-              rotcnt2 += speed;
+              rightTurn += speed;
             }
           } else {
             speed = 0;
@@ -739,15 +739,15 @@ public final class SurfingScene implements GameScreen {
       }
     } else if (mode == MODE_SELECTSURFIE) {
       if ((GameScreen2.keyMask & 2) != 0) {
-        if (selectCnt1 == 0) {
-          if (selectSpeed != 0) {
-            selectCnt2--;
+        if (arrowOffset == 0) {
+          if (selectedSurfer != 0) {
+            targetSurfer--;
           }
         }
       } else if ((GameScreen2.keyMask & 1) != 0) {
-        if (selectCnt1 == 0) {
-          if (selectSpeed != 3) {
-            selectCnt2++;
+        if (arrowOffset == 0) {
+          if (selectedSurfer != 3) {
+            targetSurfer++;
           }
         }
       } else if ((GameScreen2.keyMask & 0x10) != 0) {
@@ -758,12 +758,12 @@ public final class SurfingScene implements GameScreen {
         tilOcean = null;
         tilSand = null;
         sprArrow = null;
-        combomessageheavy  = null;
+        comboMessage  = null;
         parent.collectGarbage();
         try {
           dlgGo = parent.createDialogImage(GameScreen2.borderColors, 3,
     			   screenWidth, GameScreen2.lineHeight + 2 * 2, Graphics.HCENTER | Graphics.VCENTER);
-          sprSurfer = Image.createImage(SURFER_PICS[selectSpeed]);
+          sprSurfer = Image.createImage(SURFER_PICS[selectedSurfer]);
           boardWaterImage = Image.createImage("/gfx/boardwater.png");
           sprLife = Image.createImage("/gfx/life.png");
           sprTime = Image.createImage(GameScreen2.languagePath + "/time.png");
@@ -794,9 +794,9 @@ public final class SurfingScene implements GameScreen {
         parent.subState = -1;
       }
     } else if (mode == MODE_RESULTS) {
-      if (buttonstate) {
+      if (keysReleased) {
         if ((GameScreen2.keyMask & 0xA000) != 0) {
-          buttonstate = false;
+          keysReleased = false;
           imgResult = null;
           parent.collectGarbage();
           if ((GameScreen2.keyMask & 0xA000) ==
@@ -811,25 +811,25 @@ public final class SurfingScene implements GameScreen {
           parent.subMode = -1;
           mode = MODE_DESCRIPTION;
           parent.menuQuestionEnabled = true;
-          loadanim_endi = imgResult.getHeight() -
+          resultScrollMax = imgResult.getHeight() -
     			  (screenHeight - sprResultBanner.getHeight());
         } else if ((GameScreen2.keyMask & 4)
-                   != 0 && loadanim_end >> 16 > 0) {
-          loadanim_end = (int)(loadanim_end -
+                   != 0 && resultScroll >> 16 > 0) {
+          resultScroll = (int)(resultScroll -
                                    (parent.averageFrameTime << 0xA));
-          if (loadanim_end >> 16 < 0) {
-            loadanim_end = 0;
+          if (resultScroll >> 16 < 0) {
+            resultScroll = 0;
           }
         } else if ((GameScreen2.keyMask & 8)
-                   != 0 && loadanim_end >> 16 < loadanim_endi) {
-          loadanim_end = (int)(loadanim_end +
+                   != 0 && resultScroll >> 16 < resultScrollMax) {
+          resultScroll = (int)(resultScroll +
                                    (parent.averageFrameTime << 0xA));
-          if (loadanim_end >> 16 > loadanim_endi) {
-            loadanim_end = loadanim_endi << 16;
+          if (resultScroll >> 16 > resultScrollMax) {
+            resultScroll = resultScrollMax << 16;
           }
         }
       } else if ((GameScreen2.keyMask & 0xA00C) == 0) {
-        buttonstate = true;
+        keysReleased = true;
       }
     } else if (mode == MODE_DESCRIPTION) {
       if ((GameScreen2.keyMask & ~GameScreen2.prevKeyMask & 0x10) != 0) {
@@ -843,5 +843,5 @@ public final class SurfingScene implements GameScreen {
     return this;
   }
 
-  private boolean buttonstate = false;
+  private boolean keysReleased = false;
 }

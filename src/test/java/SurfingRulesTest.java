@@ -39,9 +39,9 @@ public class SurfingRulesTest {
     private void frame(int x, int y, int rot, boolean jumping) {
         Host.set(scene, "mode", SurfingTest.ANIMATE);
         Host.set(scene, "gameover", false);
-        Host.set(scene, "level_time_real", System.currentTimeMillis());
-        Host.set(scene, "tmpx", x << 12);
-        Host.set(scene, "tmpy", y << 12);
+        Host.set(scene, "levelStartTime", System.currentTimeMillis());
+        Host.set(scene, "surferX", x << 12);
+        Host.set(scene, "surferY", y << 12);
         Host.set(scene, "rot", rot);
         Host.set(scene, "vel", 32768);
         Host.set(scene, "jumping", jumping);
@@ -54,14 +54,14 @@ public class SurfingRulesTest {
     }
 
     private void assertLanding(int left, int right, int points, int message) {
-        Host.set(scene, "rotcnt1", left);
-        Host.set(scene, "rotcnt2", right);
+        Host.set(scene, "leftTurn", left);
+        Host.set(scene, "rightTurn", right);
         int before = engine.newEntryValue;
         frame(200, 1, NOSE_DOWN, true);
         assertFalse(wipedOut());
         assertEquals(points, engine.newEntryValue - before);
         Image[] messages = (Image[]) Host.get(scene, "combomsgs");
-        assertSame(messages[message], Host.get(scene, "combomessageheavy"));
+        assertSame(messages[message], Host.get(scene, "comboMessage"));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class SurfingTest {
 
     /** The quiz takes an answer only after a frame with its keys up, as a player's first look gives it. */
     static void waitForQuizKeys(Object scene) {
-        Host.waitFor("the quiz to take keys", () -> (Boolean) Host.get(scene, "buttonstate"));
+        Host.waitFor("the quiz to take keys", () -> (Boolean) Host.get(scene, "keysReleased"));
     }
 
     /** Play from the menu, pick the first surfer and wait until the run starts. */
@@ -66,12 +66,12 @@ public class SurfingTest {
         Object scene = Host.scene();
         for (int i = 1; i <= 4; i++) {
             Host.press(Host.key(Canvas.RIGHT));
-            Host.waitFor("the arrow", () -> get(scene, "selectCnt1") == 0);
-            assertEquals(Math.min(i, 3), get(scene, "selectSpeed"));
+            Host.waitFor("the arrow", () -> get(scene, "arrowOffset") == 0);
+            assertEquals(Math.min(i, 3), get(scene, "selectedSurfer"));
         }
         Host.press(Host.key(Canvas.LEFT));
-        Host.waitFor("the arrow", () -> get(scene, "selectCnt1") == 0);
-        assertEquals(2, get(scene, "selectSpeed"));
+        Host.waitFor("the arrow", () -> get(scene, "arrowOffset") == 0);
+        assertEquals(2, get(scene, "selectedSurfer"));
         Host.pressFire();
         assertEquals(MESSAGE, mode());
         backToMenu();
@@ -105,17 +105,17 @@ public class SurfingTest {
         Host.waitFor("a jump", () -> (Boolean) Host.get(scene, "jumping"));
         assertFalse((Boolean) Host.get(scene, "gameover"));
         Host.hold(Host.key(Canvas.LEFT), 150);
-        assertTrue(get(scene, "rotcnt1") > 0);
+        assertTrue(get(scene, "leftTurn") > 0);
         // Nose down with two half-turns to the left and one to the right counted so far.
         engine.setPaused(true);
         Host.set(scene, "rot", 24576);
-        Host.set(scene, "rotcnt1", 2 * 16384);
-        Host.set(scene, "rotcnt2", 16384);
+        Host.set(scene, "leftTurn", 2 * 16384);
+        Host.set(scene, "rightTurn", 16384);
         engine.setPaused(false);
         Host.waitFor("the landing", () -> !(Boolean) Host.get(scene, "jumping"));
         assertEquals(160, engine.newEntryValue);
-        assertNotNull(Host.get(scene, "combomessageheavy"));
-        long shownFor = (Long) Host.get(scene, "nextcomboheavy") - GameScreen2.elapsedTime;
+        assertNotNull(Host.get(scene, "comboMessage"));
+        long shownFor = (Long) Host.get(scene, "comboMessageEnd") - GameScreen2.elapsedTime;
         assertTrue(shownFor > 1500 && shownFor <= 2000);
 
         Host.hold(Host.key(Canvas.DOWN), 800);
@@ -129,7 +129,7 @@ public class SurfingTest {
         Object scene = ride();
         for (int level = 1; level <= 2; level++) {
             int question = engine.questionIndex;
-            Host.set(scene, "level_time_real", System.currentTimeMillis() - 91000);
+            Host.set(scene, "levelStartTime", System.currentTimeMillis() - 91000);
             waitForMode(RESULTS);
             assertEquals(QuizData.questions[question], engine.textTable[engine.stringCount]);
             waitForQuizKeys(scene);
@@ -159,18 +159,18 @@ public class SurfingTest {
             longQuestion.append("Zeile ").append(i).append('\n');
         QuizData.questions[0] = longQuestion.append("\n1 - Ja\n3 - Nein").toString();
         try {
-            Host.set(scene, "level_time_real", System.currentTimeMillis() - 91000);
+            Host.set(scene, "levelStartTime", System.currentTimeMillis() - 91000);
             waitForMode(RESULTS);
         } finally {
             QuizData.questions[0] = saved;
         }
         waitForQuizKeys(scene);
-        assertTrue(get(scene, "loadanim_endi") > 0);
+        assertTrue(get(scene, "resultScrollMax") > 0);
         Host.hold(Host.key(Canvas.DOWN), 400);
-        int down = get(scene, "loadanim_end") >> 16;
+        int down = get(scene, "resultScroll") >> 16;
         assertTrue(down > 0);
         Host.hold(Host.key(Canvas.UP), 200);
-        assertTrue(get(scene, "loadanim_end") >> 16 < down);
+        assertTrue(get(scene, "resultScroll") >> 16 < down);
         backToMenu();
     }
 
