@@ -34,7 +34,7 @@ public final class CodeWheelScreen implements GameScreen
 	private int currentIndex = 2;
 	private int targetIndex = 2;
 	private int state = 0;
-	private int[] dataDir;
+	private int[] colors;
     private int cellWidth = 0;
 	private int visibleCount;
 	/**
@@ -63,8 +63,8 @@ public final class CodeWheelScreen implements GameScreen
 	public final String loadMenuPath(GameScreen2 p_gameThread)
 	{
 		game = p_gameThread;
-		// Must run before layout, which uses game and dataDir.
-		dataDir = GameScreen2.fadeInColors;
+		// Must run before layout, which uses game and colors.
+		colors = GameScreen2.textColors;
 		return GameScreen2.languagePath + "/Input.bin";
 	}
 
@@ -89,7 +89,7 @@ public final class CodeWheelScreen implements GameScreen
         symbols = game.strings[1];
 		// The strip stacks all symbols vertically, one lineHeight apart. Drawing it raised by
 		// i*lineHeight inside a one-line clip shows symbol i.
-		wheelImage = game.createDialogImage(dataDir, 1, 16, (symbols.length() >> 1) * GameScreen2.lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+		wheelImage = game.createDialogImage(colors, 1, 16, (symbols.length() >> 1) * GameScreen2.lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
         // Rounded down to an even width, for example 17 becomes 16.
         cellWidth = wheelImage.getWidth() & ~1;
 		// Two spare cells cover the partly visible cells at both edges while scrolling. For
@@ -99,7 +99,7 @@ public final class CodeWheelScreen implements GameScreen
 		// Hardware-Keys laden und platzieren
 		game.addSprite(0, (GameScreen2.screenWidth - game.images[0].getWidth()) >> 1, GameScreen2.screenHeight - 20, 2 << 13);
 				
-		titleImage = game.createDialogImage(dataDir, 3, GameScreen2.screenWidth, GameScreen2.lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+		titleImage = game.createDialogImage(colors, 3, GameScreen2.screenWidth, GameScreen2.lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
 		
         state = 0;
 	}
@@ -273,7 +273,7 @@ public final class CodeWheelScreen implements GameScreen
 							// Speichern nicht möglich: Meldung anzeigen
 							if (game.storeError)
 							{
-								game.showDialog(GameScreen2.fadeInColors, 6, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
+								game.showDialog(GameScreen2.textColors, 6, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
 								state = 1;
 								render(g, false);
 								return this;

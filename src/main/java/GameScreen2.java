@@ -192,7 +192,7 @@ public final class GameScreen2 implements Runnable
      * Palette for the dialog opened in stage 1; entry 0 becomes transparent through the tRNS chunk
      * written in createPngImage.
      */
-    public static final int[] fadeInColors = {0xffffff, 0xffffff, 0, 0};
+    public static final int[] textColors = {0xffffff, 0xffffff, 0, 0};
     private Image dialogImage;
     /**
      * -1 when no dialog is open; with bit 0x10000 set the low 16 bits index textTable, otherwise
@@ -843,7 +843,7 @@ public final class GameScreen2 implements Runnable
         case 1: // Main update tick -> delegate to GameScreen.update().
                 // Also handles music-toggle hotkey (key mask 0x200).
                 if(menuQuestionEnabled && subMode == 4 && (keyMask & ~prevKeyMask & 0x100) != 0) {
-                    showDialog(fadeInColors, 0x10001, screenWidth, screenHeight, Graphics.HCENTER | Graphics.VCENTER, true);
+                    showDialog(textColors, 0x10001, screenWidth, screenHeight, Graphics.HCENTER | Graphics.VCENTER, true);
                     stage = 5;
                 }
                 // The scene returns itself to keep running, another scene to switch to, or null to

@@ -23,8 +23,8 @@ public final class MenuScreen implements GameScreen {
      */
     private int state = 0;
     private Image[] 			images = null;
-    private int					leftButton;
-    private int					rightButton;
+    private int					leftArrow;
+    private int					rightArrow;
 
     /**
      * Zero means no scroll animation is running; handleInput starts a new step only then.
@@ -46,8 +46,8 @@ public final class MenuScreen implements GameScreen {
             
             // Both arrows start at y 90, inset by one arrow width plus a pixel; render overwrites
             // their positions every frame.
-            leftButton = this.engine.addSprite(0, engine.images[0].getWidth() + 1, 90, 0x4000);
-            rightButton = this.engine.addSprite(4, GameScreen2.screenWidth - engine.images[0].getWidth() - 1, 90, 0x4000);
+            leftArrow = this.engine.addSprite(0, engine.images[0].getWidth() + 1, 90, 0x4000);
+            rightArrow = this.engine.addSprite(4, GameScreen2.screenWidth - engine.images[0].getWidth() - 1, 90, 0x4000);
     }
 
     /**
@@ -96,8 +96,8 @@ public final class MenuScreen implements GameScreen {
             // Arrows sit at the edges of a centered 128-pixel band. On a 176-pixel screen the
             // margin is (176 - 128) >> 1 = 24, so the left arrow is at x 25 and the right one at
             // 176 - arrowWidth - 25.
-            int maxUsableX0 = 1 + ((GameScreen2.screenWidth - 128) >> 1);
-            int maxUsableX1 = GameScreen2.screenWidth - engine.images[0].getWidth() - 1 - ((GameScreen2.screenWidth - 128) >> 1);
+            int leftArrowX = 1 + ((GameScreen2.screenWidth - 128) >> 1);
+            int rightArrowX = GameScreen2.screenWidth - engine.images[0].getWidth() - 1 - ((GameScreen2.screenWidth - 128) >> 1);
 
             // Menu taller than the screen: scroll the option list inside a clipped area
             if (totalImageHeight > GameScreen2.screenHeight) {
@@ -107,11 +107,11 @@ public final class MenuScreen implements GameScreen {
                     drawY = engine.imageHeights[2] + ((GameScreen2.screenHeight - engine.imageHeights[2]) >> 1) - 7;
 
                     // Sprite positions are 16.16 fixed point
-                    engine.sprites[0 + leftButton * 15] = (maxUsableX0) << 16;
-                    engine.sprites[1 + leftButton * 15] = drawY << 16;
+                    engine.sprites[0 + leftArrow * 15] = leftArrowX << 16;
+                    engine.sprites[1 + leftArrow * 15] = drawY << 16;
 
-                    engine.sprites[0 + rightButton * 15] = (maxUsableX1) << 16;
-                    engine.sprites[1 + rightButton * 15] = drawY << 16;
+                    engine.sprites[0 + rightArrow * 15] = rightArrowX << 16;
+                    engine.sprites[1 + rightArrow * 15] = drawY << 16;
 
                     canvasGraphics.drawImage(engine.images[2], GameScreen2.screenWidth >> 1, (0), Graphics.HCENTER | Graphics.TOP); // Draw title logo
 
@@ -153,11 +153,11 @@ public final class MenuScreen implements GameScreen {
                     drawY = offset + (currentIndex * 14) + scrollOffset;
 
                     // Set the action option arrow positions
-                    engine.sprites[0 + leftButton * 15] = (maxUsableX0) << 16;
-                    engine.sprites[1 + leftButton * 15] = drawY << 16;
+                    engine.sprites[0 + leftArrow * 15] = leftArrowX << 16;
+                    engine.sprites[1 + leftArrow * 15] = drawY << 16;
 
-                    engine.sprites[0 + rightButton * 15] = (maxUsableX1) << 16;
-                    engine.sprites[1 + rightButton * 15] = drawY << 16;
+                    engine.sprites[0 + rightArrow * 15] = rightArrowX << 16;
+                    engine.sprites[1 + rightArrow * 15] = drawY << 16;
 
             }
 
@@ -170,8 +170,8 @@ public final class MenuScreen implements GameScreen {
 
             // Reset clip to full screen
             canvasGraphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            engine.drawSprite(canvasGraphics, leftButton, 0, 0);
-            engine.drawSprite(canvasGraphics, rightButton, 0, 0);
+            engine.drawSprite(canvasGraphics, leftArrow, 0, 0);
+            engine.drawSprite(canvasGraphics, rightArrow, 0, 0);
     }
 
     private final GameScreen handleInput(Graphics canvasGraphics) {
@@ -210,7 +210,7 @@ public final class MenuScreen implements GameScreen {
                 // which fits the array when recordSlots is even; 6 slots fill indices 1 to 6.
                 images = new Image[1 + engine.recordSlots];
 
-                images[0] = engine.createDialogImage(GameScreen2.fadeInColors, 1, GameScreen2.screenWidth, GameScreen2.lineHeight * 2 + 2, Graphics.HCENTER | Graphics.VCENTER);
+                images[0] = engine.createDialogImage(GameScreen2.textColors, 1, GameScreen2.screenWidth, GameScreen2.lineHeight * 2 + 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 // Spacing is tightened only while the score images are built, and is restored to 1
                 // after the loop.
@@ -222,9 +222,9 @@ public final class MenuScreen implements GameScreen {
                         // Each pair is a right-aligned left column and a left-aligned right
                         // column, each half the screen wide, built from consecutive string ids
                         // offset by 65536 + stringCount.
-                        images[1 + result] = engine.createDialogImage(GameScreen2.fadeInColors, result  + 65536 + engine.stringCount, (
+                        images[1 + result] = engine.createDialogImage(GameScreen2.textColors, result  + 65536 + engine.stringCount, (
                                         GameScreen2.screenWidth >> 1), GameScreen2.lineHeight + 2, Graphics.RIGHT | Graphics.VCENTER);
-                        images[2 + result] = engine.createDialogImage(GameScreen2.fadeInColors, result + 65537 + engine.stringCount, (
+                        images[2 + result] = engine.createDialogImage(GameScreen2.textColors, result + 65537 + engine.stringCount, (
                                         GameScreen2.screenWidth >> 1), GameScreen2.lineHeight + 2, Graphics.LEFT | Graphics.VCENTER);
 
                         result += 2;
@@ -236,12 +236,12 @@ public final class MenuScreen implements GameScreen {
                 break;
             case 2:
                 // Info
-                engine.showDialog(GameScreen2.fadeInColors, 3, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
+                engine.showDialog(GameScreen2.textColors, 3, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
                 state = 1;
                 break;
             case 3:
                 // Help
-                engine.showDialog(GameScreen2.fadeInColors, 4, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
+                engine.showDialog(GameScreen2.textColors, 4, -1, -1, Graphics.HCENTER | Graphics.VCENTER, false);
                 state = 1;
                 break;
 
@@ -274,7 +274,7 @@ public final class MenuScreen implements GameScreen {
             return this;
     }
 
-    public GameScreen drawMenuItems(Graphics canvasGraphics) {
+    public GameScreen drawScoreList(Graphics canvasGraphics) {
 
             // The list is centered between the header and a bottom line. On a 208-pixel screen
             // with a 30-pixel header and three 20-pixel rows, bottomLineY is 157 and startY is
@@ -344,7 +344,7 @@ public final class MenuScreen implements GameScreen {
                     break;
                     
             case 3:
-                    next = drawMenuItems(canvasGraphics);
+                    next = drawScoreList(canvasGraphics);
                     break;
             
             }

@@ -37,7 +37,7 @@ public class MyApp extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean fp)
+    public final void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         this.engine.running = false;
         // notify needs the monitor held; it wakes any thread waiting on gameThread so that thread

@@ -557,7 +557,7 @@ public final class SurfingScene implements GameScreen {
           QuizData.questions[parent.questionIndex];
         int w = 160;
         if (w < screenHeight) w = screenHeight;
-        imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 65536 +
+        imgResult = parent.createDialogImage(GameScreen2.textColors, 65536 +
 						  parent.stringCount,
 				    GameScreen2.screenWidth,
 				    w,
@@ -801,10 +801,10 @@ public final class SurfingScene implements GameScreen {
           parent.collectGarbage();
           if ((GameScreen2.keyMask & 0xA000) ==
                                 QuizData.flags[parent.questionIndex]) {
-            imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 6,
+            imgResult = parent.createDialogImage(GameScreen2.textColors, 6,
 						   GameScreen2.screenWidth, GameScreen2.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
           } else {
-            imgResult = parent.createDialogImage(GameScreen2.fadeInColors, 5,
+            imgResult = parent.createDialogImage(GameScreen2.textColors, 5,
             GameScreen2.screenWidth, GameScreen2.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
           }
           parent.subState = 0;

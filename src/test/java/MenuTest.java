@@ -55,7 +55,7 @@ public class MenuTest {
 
     @Test
     public void upAndDownMoveTheArrowsOverTheOptionsAndStopAtBothEnds() {
-        int arrow = (Integer) Host.get(Host.scene(), "leftButton");
+        int arrow = (Integer) Host.get(Host.scene(), "leftArrow");
         select(0);
         int top = engine.sprites[arrow * 15 + 1] >> 16;
         for (int i = 0; i < 6; i++)

@@ -138,7 +138,7 @@ public class SurfingTest {
             Host.press(answer);
             waitForMode(DESCRIPTION);
             Image shown = (Image) Host.get(scene, "imgResult");
-            Image expected = engine.createDialogImage(GameScreen2.fadeInColors, right ? 6 : 5, GameScreen2.screenWidth,
+            Image expected = engine.createDialogImage(GameScreen2.textColors, right ? 6 : 5, GameScreen2.screenWidth,
                     GameScreen2.screenHeight, 3);
             assertTrue(samePixels(expected, shown));
             Host.pressFire();
